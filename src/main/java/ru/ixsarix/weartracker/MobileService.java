@@ -1,0 +1,15 @@
+package ru.ixsarix.weartracker;
+
+import ru.ixsarix.weartracker.common.TrackerService;
+
+/**
+ * Mobile-side service. All of its behaviour comes from TrackerService, which is constructed with
+ * 0.
+ */
+public final class MobileService extends TrackerService {
+    public static final int $r8$clinit = 0;
+
+    public MobileService() {
+        super(0);
+    }
+}

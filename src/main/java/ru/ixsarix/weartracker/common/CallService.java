@@ -1,0 +1,111 @@
+package ru.ixsarix.weartracker.common;
+
+import logging.Logger;
+
+import core.AppState;
+import core.ServiceLocator;
+import core.Settings;
+import core.StatsCounter;
+
+import android.content.Intent;
+import android.os.Build;
+import android.telecom.Call;
+import android.telecom.CallScreeningService;
+
+/**
+ * Block service
+ */
+public class CallService extends CallScreeningService {
+  public final String tag = "WearTracker.CallService";
+  public final Logger logger;
+  public final Settings settings;
+  public boolean enabled;
+  public final StatsCounter stats;
+
+  public CallService() {
+    logger = ServiceLocator.getLogger();
+    settings = ServiceLocator.getSettings();
+    this.stats = AppState.stat;
+  }
+
+  /**
+   * Read settings
+   */
+  public final void updateEnabled() {
+    boolean value = settings.callBlock.getValue();
+    // Logging only on change keeps repeated refresh commands quiet.
+    if (value != this.enabled) {
+      this.enabled = value;
+      logger.log(this.tag, "isEnabled -> " + value);
+    }
+  }
+
+  @Override
+  public final void onCreate() {
+    super.onCreate();
+    logger.log(this.tag, "create");
+    // enabled stays false until this first read of the settings.
+    updateEnabled();
+  }
+
+  @Override
+  public final void onDestroy() {
+    super.onDestroy();
+    logger.log(this.tag, "destroy");
+  }
+
+  @Override
+  public final int onStartCommand(Intent intent, int flags, int startId) {
+    logger.log(this.tag, "cmd: " + (intent != null ? intent.getAction() : null));
+    // Only the "refresh" action rereads settings; a null intent or any other action is just
+    // logged.
+    if (intent != null && "refresh".equals(intent.getAction())) {
+      updateEnabled();
+    }
+    return super.onStartCommand(intent, flags, startId);
+  }
+
+  @Override
+  public final void onScreenCall(final Call.Details callDetails) {
+    // Call direction is only known from Android Q on; earlier calls count as incoming
+    boolean incoming =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+            || callDetails.getCallDirection() == Call.Details.DIRECTION_INCOMING;
+    StringBuilder sb = new StringBuilder();
+    sb.append("call: ")
+        .append("incoming=")
+        .append(incoming)
+        .append(" ")
+        .append("handle=")
+        .append(callDetails.getHandle());
+    // Outgoing calls are only logged and are never blocked or counted.
+    if (incoming) {
+      if (this.enabled) {
+        // The call is declined and leaves neither a call log entry nor a notification.
+        CallResponse response =
+            new CallResponse.Builder()
+                .setDisallowCall(true)
+                .setRejectCall(true)
+                .setSkipCallLog(true)
+                .setSkipNotification(true)
+                .build();
+        sb.append(" -> ").append("reject");
+        respondToCall(callDetails, response);
+
+        // Receivers must filter on this exact action string to see rejections.
+        Intent intent = new Intent("WearTracker Broadcast Message");
+        intent.putExtra("msg", ":call");
+        intent.putExtra("cid", callDetails.getHandle().toString());
+        intent.putExtra("txt", "rejected");
+        sendBroadcast(intent);
+
+        stats.refresh();
+        stats.rejectedCalls++;
+      } else {
+        sb.append(" -> ").append("block not enabled");
+      }
+    }
+    // One log line is written per screened call, blocked or not.
+    logger.log(this.tag, sb.toString());
+  }
+}

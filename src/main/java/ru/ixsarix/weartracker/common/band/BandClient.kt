@@ -1,0 +1,1 @@
+package ru.ixsarix.weartracker.common.band

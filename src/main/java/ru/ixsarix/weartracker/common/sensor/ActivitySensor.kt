@@ -1,0 +1,70 @@
+package ru.ixsarix.weartracker.common.sensor
+
+import android.Manifest
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.hardware.SensorManager
+import androidx.core.content.PermissionChecker
+import com.google.android.gms.location.ActivityRecognition
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionRequest
+import com.google.android.gms.location.DetectedActivity
+
+/**
+ * Tracks enter and exit transitions of the listed activity types through the Play services
+ * activity recognition client. Results arrive as broadcasts, not through update().
+ */
+class ActivitySensor: WearSensor(100005) {
+    override fun register(ctx: Context, sm: SensorManager): Boolean {
+        if( !super.register(ctx, sm) ) return false
+        if( PermissionChecker.checkSelfPermission(ctx, Manifest.permission.ACTIVITY_RECOGNITION) != PermissionChecker.PERMISSION_GRANTED ) {
+            errorMessage = "no permission"
+            return false
+        }
+        val transactions: MutableList<ActivityTransition> = mutableListOf()
+        // Each type gets an ENTER and an EXIT entry, so these eight types make a request of
+        // sixteen transitions.
+        listOf( // DetectedActivity.* types to track enter/exit for
+            DetectedActivity.IN_VEHICLE,
+            DetectedActivity.ON_BICYCLE,
+            DetectedActivity.ON_FOOT,
+            DetectedActivity.STILL,
+            DetectedActivity.UNKNOWN,
+            DetectedActivity.TILTING,
+            DetectedActivity.WALKING,
+            DetectedActivity.RUNNING
+            ).forEach { type ->
+                transactions.add(ActivityTransition.Builder()
+                    .setActivityType(type)
+                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
+                    .build()
+                )
+                transactions.add(ActivityTransition.Builder()
+                    .setActivityType(type)
+                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
+                    .build()
+                )
+        }
+        val transactionRequest = ActivityTransitionRequest(transactions)
+        val intent = Intent("WearTrackerActivity")
+        // Repeated registration with the same action and request code 0 matches the existing
+        // PendingIntent instead of creating another.
+        val pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        log("request activity updates")
+        val task = ActivityRecognition.getClient(ctx)
+            .requestActivityTransitionUpdates(transactionRequest, pendingIntent)
+        task.addOnSuccessListener { log("request activity updates: success") }
+        task.addOnFailureListener { e -> log("request activity updates: ${e.message}") }
+        // Returns true once the request is issued. The task's success or failure shows up later
+        // and only in the log.
+        return true
+    }
+    override fun update(updValues: FloatArray): Boolean {
+        return false
+    }
+
+    override fun toString(): String {
+        return if(available) intValue.toString() else ""
+    }
+}
