@@ -123,9 +123,15 @@ public final class R {
 
     public static final int list_item_background = 2131231016;
 
+    public static final int location_accurate = 2131231153;
+
+    public static final int location_rough = 2131231154;
+
     public static final int mail_32_blue = 2131231033;
 
     public static final int na = 2131231083;
+
+    public static final int not_found = 2131231155;
 
     public static final int online_blue = 2131231098;
 
@@ -160,6 +166,8 @@ public final class R {
     public static final int recycle_bin_48 = 2131231121;
 
     public static final int service_blue = 2131231127;
+
+    public static final int settings_64 = 2131231156;
 
     public static final int sms_command_blue = 2131231130;
   }
