@@ -17,7 +17,7 @@ rm -rf "$src" "$t/aar-res" "$t/gen"
 mkdir -p "$src" "$t/aar-res" "$t/gen" "$t/classes" "$t/test-classes/com/android/tools"
 cp -r "$top/src/main/java/." "$src/"
 [ -d "$top/stubs" ] && cp -r "$top/stubs/." "$src/"
-for x in "$@"; do rm -rf "${src:?}/$x"; done
+for x in "$@"; do [ -n "$x" ] && rm -rf "${src:?}/$x"; done
 
 unpack() { # aar, classes dir
   local tmp; tmp=$(mktemp -d)
