@@ -86,11 +86,11 @@ class BleScanner(
 	): Boolean {
 		log("start scan" + if (timeout.isPositive()) " for $timeout" else "")
 		// A second start keeps the running scan's callback and timeout; it does not replace them.
-		if (isStarted()) {
+		if (isStarted) {
 			warn("  x: already started")
 			return true
 		}
-		if (!isEnabled()) {
+		if (!isEnabled) {
 			err("  x: bluetooth is currently disabled")
 			return false
 		}
@@ -121,23 +121,23 @@ class BleScanner(
 			}
 			scanner?.startScan(scanFilters, scanSettings, scanCallback)
 			log("  scanning...")
-			setStarted(true)
+			isStarted = true
 		} catch (e: Exception) {
 			err("  X: ${e.message}")
-			setStarted(false)
+			isStarted = false
 		}
-		return isStarted()
+		return isStarted
 	}
 
 	fun stop(finalMd: Map<Int, ByteArray>? = null) {
 		log("stop scan...")
-		if (!isStarted()) {
+		if (!isStarted) {
 			log("  x: not started")
 			return
 		}
 		// Dropping the pending timeout keeps it from stopping a later scan.
 		handler?.removeCallbacks(timeoutRunnable)
-		setStarted(false)
+		isStarted = false
 		scanner?.stopScan(scanCallback)
 		try {
 			// A null device tells the callback the scan has ended; finalMd is passed through

@@ -184,7 +184,7 @@ class BleServer(
         // The key is the 16-bit manufacturer id that is logged as four hex digits, and its bytes
         // follow it in the advertisement.
         manufacturerData?.forEach { kv: Map.Entry<Int, ByteArray> ->
-            log("  +${toHex(kv.key, "%04X")} -> ${toHex(kv.value)}")
+            log("  +${kv.key.toHex("%04X")} -> ${kv.value.toHex()}")
             data.addManufacturerData(kv.key, kv.value)
         }
 
@@ -373,7 +373,7 @@ class BleServer(
                 else
                     BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
 
-                log("  -> success [${toHex(response)}]")
+                log("  -> success [${response.toHex()}]")
                 gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, response)
             } else {
                 warn("  x: unknown descriptor")
@@ -390,7 +390,7 @@ class BleServer(
             offset: Int,
             value: ByteArray
         ) {
-            log("descriptor write request: ${descriptor.uuid} = ${toHex(value)}")
+            log("descriptor write request: ${descriptor.uuid} = ${value.toHex()}")
             if (descriptor.uuid == CCC_DESCRIPTOR_UUID) {
                 // Any other value, the indication value included, leaves the subscription
                 // unchanged but is still answered with success below.
@@ -402,7 +402,7 @@ class BleServer(
                     log("  -> unsubscribe device from notifications: ${device.address}")
                     registeredDevices.remove(device)
                 } else {
-                    warn("  x: unknown value [${toHex(value)}]")
+                    warn("  x: unknown value [${value.toHex()}]")
                 }
 
                 // Write-without-response requests must get no response, hence the check here and

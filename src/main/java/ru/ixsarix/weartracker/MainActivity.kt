@@ -196,7 +196,7 @@ class MainActivity : FragmentActivity() {
 
         if (config.isPolicyConfirmed) {
             if (config.isTrackingEnabled) {
-                if (config.isServiceEnabled && !TrackerService.isStarted()) {
+                if (config.isServiceEnabled && !TrackerService.isStarted) {
                     log("try to start service")
                     TrackerApp.startService()
                 }
@@ -440,7 +440,7 @@ class MainActivity : FragmentActivity() {
                         1 -> R.string.server_unavailable to ""
                         2 -> R.string.url_not_found to ""
                         3 -> R.string.id_not_found to ""
-                        4 -> R.string.server_error to ""
+                        9 -> R.string.server_error to ""
                         else -> R.string.offline to ""
                     }
 
@@ -458,7 +458,7 @@ class MainActivity : FragmentActivity() {
         var text: String
         var time = ""
 
-        val inPlace = TrackerApp.tracker.getInPlace()
+        val inPlace = TrackerApp.tracker.inPlace
 
         if (inPlace != null) {
             icon = R.drawable.home_blue_bold

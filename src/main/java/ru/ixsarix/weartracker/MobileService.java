@@ -4,12 +4,12 @@ import ru.ixsarix.weartracker.common.TrackerService;
 
 /**
  * Mobile-side service. All of its behaviour comes from TrackerService, which is constructed with
- * 0.
+ * false.
  */
 public final class MobileService extends TrackerService {
     public static final int $r8$clinit = 0;
 
     public MobileService() {
-        super(0);
+        super(false);
     }
 }

@@ -383,7 +383,7 @@ class SettingsActivity : ComponentActivity() {
                 val server = TrackerApp.bandServer
                 if (server == null) {
                     Toast.makeText(this, R.string.band_server_not_started, Toast.LENGTH_LONG).show()
-                } else if (server.state == BandServer.State.Setup) {
+                } else if (server.getState() == BandServer.State.Setup) {
                     server.cancel()
                     Toast.makeText(this, R.string.band_server_stopped, Toast.LENGTH_LONG).show()
                 } else {

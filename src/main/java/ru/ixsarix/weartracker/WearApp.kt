@@ -45,7 +45,7 @@ class WearApp : TrackerApp() {
 
     override fun onCreate() {
         versionName = "1.2.11.W"
-        watch = true
+        isWatch = true
         serviceActivityClass = MainActivity::class.java
         super.onCreate()
 

@@ -13,7 +13,7 @@ class WearService : TrackerService(true) {
             intent.action = action
             return intent
         }
-        fun isStarted() = TrackerService.isStarted()
+        fun isStarted() = TrackerService.isStarted
         /**
          * Every action, stop included, is sent through startForegroundService, and the intent
          * action selects the operation. Android expects startForeground to be called soon after

@@ -12,7 +12,7 @@ import ru.ixsarix.weartracker.common.sms.SmsWhiteList
 
 class ActionReceiver: BroadcastReceiver() {
     private val logTag = TrackerApp.appTag + ".${this::class.java.simpleName}"
-    private val cfg = TrackerApp.config
+    private val cfg get() = TrackerApp.config
 
     private fun log(msg: String) { TrackerApp.logger.i(logTag, msg) }
 

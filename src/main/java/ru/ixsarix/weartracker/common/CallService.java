@@ -1,11 +1,6 @@
 package ru.ixsarix.weartracker.common;
 
-import logging.Logger;
-
-import core.AppState;
-import core.ServiceLocator;
-import core.Settings;
-import core.StatsCounter;
+import ru.ixsarix.lib.Logger;
 
 import android.content.Intent;
 import android.os.Build;
@@ -18,32 +13,32 @@ import android.telecom.CallScreeningService;
 public class CallService extends CallScreeningService {
   public final String tag = "WearTracker.CallService";
   public final Logger logger;
-  public final Settings settings;
+  public final TrackerConfig settings;
   public boolean enabled;
-  public final StatsCounter stats;
+  public final TrackerStat stats;
 
   public CallService() {
-    logger = ServiceLocator.getLogger();
-    settings = ServiceLocator.getSettings();
-    this.stats = AppState.stat;
+    logger = TrackerApp.Companion.getLogger();
+    settings = TrackerApp.Companion.getConfig();
+    this.stats = TrackerApp.Companion.getStat();
   }
 
   /**
    * Read settings
    */
   public final void updateEnabled() {
-    boolean value = settings.callBlock.getValue();
+    boolean value = settings.getBlockIncomingCalls();
     // Logging only on change keeps repeated refresh commands quiet.
     if (value != this.enabled) {
       this.enabled = value;
-      logger.log(this.tag, "isEnabled -> " + value);
+      logger.i(this.tag, "isEnabled -> " + value);
     }
   }
 
   @Override
   public final void onCreate() {
     super.onCreate();
-    logger.log(this.tag, "create");
+    logger.i(this.tag, "create");
     // enabled stays false until this first read of the settings.
     updateEnabled();
   }
@@ -51,12 +46,12 @@ public class CallService extends CallScreeningService {
   @Override
   public final void onDestroy() {
     super.onDestroy();
-    logger.log(this.tag, "destroy");
+    logger.i(this.tag, "destroy");
   }
 
   @Override
   public final int onStartCommand(Intent intent, int flags, int startId) {
-    logger.log(this.tag, "cmd: " + (intent != null ? intent.getAction() : null));
+    logger.i(this.tag, "cmd: " + (intent != null ? intent.getAction() : null));
     // Only the "refresh" action rereads settings; a null intent or any other action is just
     // logged.
     if (intent != null && "refresh".equals(intent.getAction())) {
@@ -99,13 +94,12 @@ public class CallService extends CallScreeningService {
         intent.putExtra("txt", "rejected");
         sendBroadcast(intent);
 
-        stats.refresh();
-        stats.rejectedCalls++;
+        stats.incCalls(1);
       } else {
         sb.append(" -> ").append("block not enabled");
       }
     }
     // One log line is written per screened call, blocked or not.
-    logger.log(this.tag, sb.toString());
+    logger.i(this.tag, sb.toString());
   }
 }

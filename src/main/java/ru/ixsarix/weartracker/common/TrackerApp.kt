@@ -273,7 +273,7 @@ abstract class TrackerApp : Application() {
                 jsa.optJSONObject(i)?.let{
                     WifiStation(it)
                 }?.let{
-                    if (it.isNotEmpty) {
+                    if (it.isNotEmpty()) {
                         knownWifi.add(it)
                     }
                 }
@@ -290,7 +290,7 @@ abstract class TrackerApp : Application() {
     private fun saveKnownWifi(): Int {
         val jsa = JSONArray()
         for (a in knownWifi){
-            if (a.isNotEmpty){
+            if (a.isNotEmpty()){
                 jsa.put(a.toJson())
             }
         }
@@ -958,7 +958,9 @@ abstract class TrackerApp : Application() {
 
         private fun startBand() {}
 
-        fun pingTracker() {}
+        fun pingTracker() {
+            tracker.ping()
+        }
 
         fun stopBand() {}
     }

@@ -509,7 +509,7 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
                 // only in debug builds.
                 if (s1.contains("X:")) instance.err(s1)
                 else if (s1.contains("x:")) instance.warn(s1)
-                else if (Platform.isDebug()) instance.log(s1)
+                else if (Platform.isDebug) instance.log(s1)
                 // A recovered value is written back through setValue, so the key is stored again
                 // in the default's type and later reads take the typed path.
                 if ((result != null) && (result != _value)) setValue(result);
@@ -519,7 +519,7 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
         }
 
         internal fun setValue(v: Any) {
-            if (Platform.isDebug()) instance.log("setValue(${key} -> ${v}: ${v.javaClass.simpleName})")
+            if (Platform.isDebug) instance.log("setValue(${key} -> ${v}: ${v.javaClass.simpleName})")
 
             // A value equal to the cached one is not written again. While nothing is cached, every
             // set writes.
@@ -554,7 +554,7 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
             // The cache changes at once, before the caller applies the editor, so later reads
             // already see the new value.
             if ((r != null) && (r != _value)) {
-                if (Platform.isDebug()) instance.log("setValue(${key}) ${_value} -> (${v}:String -> ${r}:${r.javaClass.simpleName})")
+                if (Platform.isDebug) instance.log("setValue(${key}) ${_value} -> (${v}:String -> ${r}:${r.javaClass.simpleName})")
                 _value = r
             }
         }

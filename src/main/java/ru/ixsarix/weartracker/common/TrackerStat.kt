@@ -188,7 +188,7 @@ data class TrackerStat(
         if (prevStart > 0) {
             // Only dayOfMonth is compared, each side in the current default time zone.
             if (prevDate.dayOfMonth != startDate.dayOfMonth) {
-                log("check date: ${toStringFmt(prevDate)} != ${toStringFmt(startDate)}")
+                log("check date: ${prevDate.toStringFmt()} != ${startDate.toStringFmt()}")
                 // Written before clear(), since the row reads prevDate and the counters that
                 // clear() resets.
                 writeCSV()
@@ -206,7 +206,7 @@ data class TrackerStat(
 
     // CSV запись
     private val csvRow
-        get() = "${toStringFmt(prevDate)};$duration;$launches;$messages;$calls;"
+        get() = "${prevDate.toStringFmt()};$duration;$launches;$messages;$calls;"
 
     // записываем в CSV статистику
     private fun writeCSV() {
@@ -244,5 +244,5 @@ data class TrackerStat(
     /**
      * Seconds times 1000L gives milliseconds as a Long, so the product cannot overflow Int.
      */
-    override fun toString() = "date=${toStringFmt(startDate)} dur=$dur duration=${duration2string(duration * 1000L)} launches=$launches messages=$messages calls=$calls"
+    override fun toString() = "date=${startDate.toStringFmt()} dur=$dur duration=${duration2string(duration * 1000L)} launches=$launches messages=$messages calls=$calls"
 }

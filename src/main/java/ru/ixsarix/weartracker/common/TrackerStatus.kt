@@ -118,7 +118,7 @@ data class TrackerStatus(
     fun getSleepText(context: Context): String {
         return if (isSleep) {
             // A sleepUntil at or before now, including 0, falls back to the plain sleep text.
-            if (sleepUntil > System.currentTimeMillis()) context.getString(R.string.state_sleep_until, toStringFmt(Date(sleepUntil), "HH:mm:ss"))
+            if (sleepUntil > System.currentTimeMillis()) context.getString(R.string.state_sleep_until, Date(sleepUntil).toStringFmt("HH:mm:ss"))
             else context.getString(R.string.state_sleep)
         } else ""
     }
@@ -128,10 +128,10 @@ data class TrackerStatus(
         // Request details appear only when enabled and a request time is set.
         if (!isEnabled) sb.append("not enabled")
         else if (lastRequest > 0) {
-            sb.append("lastRequest:${toStringFmt(Date(lastRequest))};")
+            sb.append("lastRequest:${Date(lastRequest).toStringFmt()};")
             sb.append("requestStates:$requestStatus;")
             if (isSleep) {
-                if (sleepUntil > 0L) sb.append("sleepUntil:${toStringFmt(Date(sleepUntil))};")
+                if (sleepUntil > 0L) sb.append("sleepUntil:${Date(sleepUntil).toStringFmt()};")
                 else sb.append("sleep;")
             }
         }

@@ -259,7 +259,7 @@ class BandConnection : Band("Connection") {
                 val work = body[3].toIntU()
                 val setup = body[4].toIntU()
 
-                return BlockBCM(no, mode, sleep, work, setup)
+                return BlockBCM(no, mode.toInt(), sleep, work, setup)
             }
 
             else -> throw BandException(String.format("unsupported command [%02X]", commandByte.toInt()))

@@ -119,7 +119,7 @@ class BandServer(private val context: Context) : Band("Server") {
                 server.wantedServices = services
                 server.deviceName = "WearBand"
                 server.manufacturerData = mapOf(
-                    20593 to byteArrayOf(Type.WearBand.toByte()),
+                    20593 to byteArrayOf(Type.WearBand.value.toByte()),
                     20594 to deviceId
                 )
             }
@@ -169,11 +169,9 @@ class BandServer(private val context: Context) : Band("Server") {
     private val deviceId: ByteArray
         get() {
             if (_deviceId.isEmpty() && config.deviceId.length > 5) {
-                _deviceId = toBytes(
-                    config.deviceId.substring(5).filter {
+                _deviceId = config.deviceId.substring(5).filter {
                         ((it in '0'..'9') || (it in 'a'..'f') || (it in 'A'..'F'))
-                    }, deviceIdSize
-                )
+                    }.toBytes(deviceIdSize)
                 if (_deviceId.size < deviceIdSize) {
                     _deviceId += Random.nextBytes(deviceIdSize - _deviceId.size)
                 }
@@ -302,7 +300,7 @@ class BandServer(private val context: Context) : Band("Server") {
             return null
         }
 
-        if (needHandshake(command) && !connection.isHandshaked) {
+        if (command.needHandshake() && !connection.isHandshaked) {
             err("  x: handshake need for command [$command]")
             return BlockE0(blockNo)
         }
@@ -324,10 +322,11 @@ class BandServer(private val context: Context) : Band("Server") {
                     val wifiSensor = TrackerApp.sensors.find{ it.type == 34 }
                     val wifi = (wifiSensor?.intValue ?: 0).toUInt() xor 1u
                     BlockBDM(
-                        timeStamp = System.currentTimeMillis(),
-                        alarmTrigger1 = (trigger1?.intValue ?: 0).toUByte(),
-                        alarmMovement = (movement?.intValue ?: 0).toUByte(),
-                        wifiState = wifi
+                        time = System.currentTimeMillis(),
+                        status = (trigger1?.intValue ?: 0).toByte(),
+                        battery = (movement?.intValue ?: 0).toByte(),
+                        temperature = 0,
+                        sensors = wifi
                     )
                 }
 
@@ -347,7 +346,7 @@ class BandServer(private val context: Context) : Band("Server") {
                 }
 
                 Command.BSC -> BlockBSC(
-                    deviceType = Type.WearBand,
+                    type = Type.WearBand, version = 0, status = 0, bdmCount = 1,
                 )
 
                 // Задание на подтверждение подлинности

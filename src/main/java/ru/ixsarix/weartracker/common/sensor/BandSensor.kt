@@ -114,7 +114,7 @@ class BandSensor(address: String, id: String, period: Int) : WearSensor(100007) 
         log("start")
         val bleId = bandId
         val bleAddr = bleAddress
-        bandClient = BandClient(ctx, bleAddr, bleId, null, ::stateCallback)
+        bandClient = BandClient(ctx, bleAddr, bleId, stateCallback = ::stateCallback)
         // ESP bands report temperature with an offset of 10
         val tOffset = if(bandClient!!.bandType == Band.Type.EspBand) 10 else 0
         bandClient?.temperatureOffset = tOffset.toByte()
@@ -186,7 +186,7 @@ class BandSensor(address: String, id: String, period: Int) : WearSensor(100007) 
                     // Oldest blocks are dropped first to keep at most 100.
                     while(bdms.size > 100) bdms.removeAt(0)
                     // Values are passed in the order battery, temperature, sensors.
-                    val values = floatArrayOf(bbDm.battery, bbDm.temperature, bbDm.sensors.toFloat())
+                    val values = floatArrayOf(bbDm.battery.toFloat(), bbDm.temperature.toFloat(), bbDm.sensors.toFloat())
                     update(values)
                 }
             }

@@ -80,7 +80,7 @@ class BaseStationSensor : WearSensor(100003) {
         // still set, so isActive is true.
         return updateBaseStations()
     }
-    override fun unregister(sm: SensorManager): Boolean {
+    override fun unregister(sm: SensorManager?): Boolean {
         super.unregister(sm)
         telephonyManager = null
         context = null

@@ -43,7 +43,7 @@ class LocationSensor : WearSensor(100002) {
         }
 
     init {
-        setUpdateAccuracy(4)
+        updateAccuracy = 4
     }
 
     override val available: Boolean
@@ -85,7 +85,7 @@ class LocationSensor : WearSensor(100002) {
         // Without fine location permission no helper is created, so the sensor stays inactive.
         if (PermissionChecker.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION)
             != PermissionChecker.PERMISSION_GRANTED) {
-            setErrorMessage("no permissions")
+            errorMessage = "no permissions"
             return false
         }
 

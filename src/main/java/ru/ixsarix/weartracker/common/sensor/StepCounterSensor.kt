@@ -68,7 +68,7 @@ class StepCounterSensor : WearSensor(Sensor.TYPE_STEP_COUNTER) {
         res++
         ed.putString(
             "${sign}_step_history",
-            stepHistory.takeLast(10).joinToString(";")
+            stepHistory.toList().takeLast(10).joinToString(";")
         )
         return res
     }

@@ -96,7 +96,7 @@ class WearSensorManager(
     var success = false
     try {
       msg.append(" " + s.sign + ".")
-      if (s.isActive()) {
+      if (s.isActive) {
         msg.append("active")
         return false
       }
@@ -124,7 +124,7 @@ class WearSensorManager(
     var success = false
     try {
       msg.append(" " + s.sign + ".")
-      if (s.isActive()) {
+      if (s.isActive) {
         success = s.unregister(sensorManager)
 
         msg.append(success)
@@ -195,7 +195,7 @@ class WearSensorManager(
         }
 
         is WifiSensor -> {
-          if (sensor.isActive()) {
+          if (sensor.isActive) {
             if (sensor.updateAge >= 5.toDuration(DurationUnit.MINUTES)) {
               (sensor as WifiSensor).update()
             }
@@ -204,7 +204,7 @@ class WearSensorManager(
 
         is StepCounterSensor -> {
           // Emulators have no step counter: simulate growing values
-          if (isEmulator && sensor.isActive()) {
+          if (isEmulator && sensor.isActive) {
             // Simulated steps go up on the first pass, then with a 25% chance per call, by 0 to
             // (age in seconds + 9).
             if (sensor.updateAge == Duration.ZERO || Random.nextInt(100) >= 75) {
@@ -229,7 +229,7 @@ class WearSensorManager(
 
         is HeartRateSensor -> {
           run {
-            if (isEmulator && sensor.isActive()) {
+            if (isEmulator && sensor.isActive) {
               if (sensor.intValue <= 0 || sensor.updateAge >= 30.toDuration(DurationUnit.SECONDS)
               ) {
                 (sensor as HeartRateSensor).let {
@@ -253,7 +253,7 @@ class WearSensorManager(
         }
 
         is TemperatureSensor -> {
-          if (isEmulator && sensor.isActive()) {
+          if (isEmulator && sensor.isActive) {
             // && binds tighter than ||: update on the first pass, or when older than 30 s with a
             // 25% chance.
             if (sensor.updateAge == Duration.ZERO || sensor.updateAge > 30.toDuration(DurationUnit.SECONDS) &&

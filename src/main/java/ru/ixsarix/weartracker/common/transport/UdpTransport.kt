@@ -27,7 +27,7 @@ class UdpTransport(context: Context) : WearTransport(context, "UDP", 8080) {
 
     private val messageQueue = ConcurrentHashMap<Int, UdpMessage>()
 
-    override val isLocked: Boolean get() = messageQueue.isNotEmpty()
+    override fun isLocked() = messageQueue.isNotEmpty()
 
     override fun unlock() {
         for ((requestId, message) in messageQueue) {
@@ -84,11 +84,11 @@ class UdpTransport(context: Context) : WearTransport(context, "UDP", 8080) {
         callback(500, mapOf("error" to msg))
     }
 
-    override fun sendMessage(data: Map<String, String>, headers: Map<String, String>?, callback: (Int, Map<String, String>) -> Unit) {
+    override fun sendMessage(data: Map<String, String>, headers: Map<String, String>?, callback: (Int?, Map<String, String>) -> Unit) {
         sendMessage(data.join("", "", "=", "&", ""), headers, callback)
     }
 
-    override fun sendMessage(data: String, headers: Map<String, String>?, callback: (Int, Map<String, String>) -> Unit) {
+    override fun sendMessage(data: String, headers: Map<String, String>?, callback: (Int?, Map<String, String>) -> Unit) {
 
         log("send message")
         if (Platform.isDebug) log(data) else log(data.crop(64))
