@@ -1,7 +1,24 @@
 package ru.ixsarix.weartracker
 
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowApplication
 import ru.ixsarix.weartracker.common.TrackerApp
+import ru.ixsarix.weartracker.common.TrackerConstants
+import ru.ixsarix.weartracker.common.TrackerWorker
+
+private var started: WearApp? = null
 
 /**
  * The WearApp that Robolectric started from the manifest for this test. TrackerApp keeps its lists
@@ -10,10 +27,63 @@ import ru.ixsarix.weartracker.common.TrackerApp
  */
 fun wearApp(): WearApp {
     val app = RuntimeEnvironment.getApplication() as WearApp
+    if (app === started) return app
+    started = app
+    // Android runs the app in the process named after its package and installs the manifest's
+    // providers when it starts, Robolectric only on first use: WorkManager starts as on a watch
+    ShadowApplication.setProcessName(app.packageName)
+    app.applicationInfo.processName = app.packageName
+    WorkManagerImpl.setDelegate(null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     TrackerApp.sensors.retainAll(TrackerApp.sensors.takeLast(9))
     TrackerApp.places.clear()
     TrackerApp.knownWifi.clear()
     TrackerApp.visibleWifi.clear()
     TrackerApp.inPlace = null
     return app
+}
+
+fun idle(seconds: Long = 2) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+// what the user granted: every permission the app asks for, and exact alarms
+fun grantAll(app: WearApp) {
+    shadowOf(app).grantPermissions(*TrackerConstants.allPermissions)
+    ShadowAlarmManager.setCanScheduleExactAlarms(true)
+}
+
+fun rowsOf(list: RecyclerView): List<String> {
+    val adapter = list.adapter!!
+    return (0 until adapter.itemCount).map { i ->
+        val row = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, i) }.itemView
+        row.findViewById<TextView>(R.id.item_text).text.toString() + "|" + row.findViewById<TextView>(R.id.item_hint).text
+    }
+}
+
+fun clickRow(list: RecyclerView, position: Int) {
+    val adapter = list.adapter!!
+    adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView.performClick()
+}
+
+// a GPS fix, as the watch's receiver reports it through LocationManager
+fun simulateFix(app: WearApp, lat: Double, lon: Double, accuracy: Float = 10f, time: Long = System.currentTimeMillis()) {
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = lat
+            it.longitude = lon
+            it.accuracy = accuracy
+            it.time = time
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    idle()
+}
+
+// waits while TrackerWorker runs the tracker loop, delivering what it broadcasts
+fun awaitRun(app: WearApp, seconds: Int = 30) {
+    Thread.sleep(300)
+    for (i in 1..seconds * 4) {
+        idle(0)
+        if (TrackerWorker.getState(app) == TrackerWorker.STATE_IDLE) break
+        Thread.sleep(250)
+    }
+    idle(0)
 }

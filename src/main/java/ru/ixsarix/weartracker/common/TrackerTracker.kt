@@ -71,8 +71,8 @@ open class TrackerTracker {
     }
 
     /**
-     * Begins a run: messages every [sendInterval] s while tracking continuously, and the first
-     * one waits up to [fixTimeout] s for a new location.
+     * Begins a run: messages every [sendInterval] s while tracking continuously; the first one
+     * waits up to [fixTimeout] s for a location when there is none yet.
      */
     fun start(sendInterval: Int, fixTimeout: Int): Boolean {
         log("start")
@@ -115,7 +115,7 @@ open class TrackerTracker {
         val period = if (config.continuouslyTracking) sendInterval else nextPeriod()
         if (lastMessage == 0L || now - lastMessage >= period * 1000L) {
             val location = find<LocationSensor>()
-            if (lastMessage == 0L && location != null && location.isActive && location.updateTime < runStarted
+            if (lastMessage == 0L && location != null && location.isActive && !location.available
                 && now - runStarted < fixTimeout * 1000L) {
                 return 5
             }

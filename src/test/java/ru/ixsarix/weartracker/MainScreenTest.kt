@@ -1,0 +1,163 @@
+package ru.ixsarix.weartracker
+
+import android.Manifest
+import android.content.Intent
+import android.provider.Settings
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
+import ru.ixsarix.weartracker.common.TrackerApp
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java,
+        wearApp().let { it.packageManager.getLaunchIntentForPackage(it.packageName) }).setup()
+
+    private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun startShowsTheFiveRows() {
+        val activity = launch().get()
+        idle()
+        val rows = rowsOf(activity.findViewById<RecyclerView>(R.id.main_menu_list))
+        assertEquals(listOf("Off|", "Off|", "Sensors|", "Settings|", "About|"), rows)
+    }
+
+    @Test
+    fun policyConfirmIsStoredThenTheBatteryDialogOpensBatterySettings() {
+        val controller = launch()
+        idle()
+        assertEquals("Privacy policy", dialogText(R.id.cd_header))
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cd_ok_button).performClick()
+        assertTrue(TrackerApp.config.isPolicyConfirmed)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        controller.pause().resume()
+        idle()
+        assertEquals("Battery", dialogText(R.id.cd_header))
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cd_ok_button).performClick()
+        assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, shadowOf(controller.get()).nextStartedActivity.action)
+        assertFalse(TrackerApp.config.isFirstLaunch)
+    }
+
+    private fun confirmedUser() = wearApp().also {
+        TrackerApp.config.isPolicyConfirmed = true
+        TrackerApp.config.isFirstLaunch = false
+    }
+
+    private fun rowIcon(list: RecyclerView, position: Int): Int {
+        val adapter = list.adapter!!
+        val row = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView
+        return shadowOf(row.findViewById<ImageView>(R.id.item_icon).drawable).createdFromResId
+    }
+
+    @Test
+    fun trackingRowSwitchesTrackingOnAndOff() {
+        val app = confirmedUser()
+        grantAll(app)
+        TrackerApp.config.trackingServer = "http://127.0.0.1:9/osmand" // nothing listens there
+        val activity = launch().get()
+        idle()
+        simulateFix(app, 55.75, 37.6)
+        val list = activity.findViewById<RecyclerView>(R.id.main_menu_list)
+        clickRow(list, 0)
+        assertTrue(TrackerApp.config.isTrackingEnabled)
+        awaitRun(app)
+        assertEquals("Server unavailable|", rowsOf(list)[0])
+        assertEquals(R.drawable.online_red, rowIcon(list, 0))
+        clickRow(list, 0)
+        assertFalse(TrackerApp.config.isTrackingEnabled)
+        idle()
+        assertEquals("Off|", rowsOf(list)[0])
+    }
+
+    @Test
+    fun statusRowShowsTheStateOfStatusBroadcasts() {
+        confirmedUser()
+        TrackerApp.config.isTrackingEnabled = true
+        val activity = launch().get()
+        val list = activity.findViewById<RecyclerView>(R.id.main_menu_list)
+        fun status(vararg extras: Pair<String, Any>): Pair<String, Int> {
+            val intent = Intent("WearTracker Broadcast Message").putExtra("msg", ":status").putExtra("started", true)
+            extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v as Int) }
+            activity.processBroadcast(intent)
+            return rowsOf(list)[0].substringBefore("|") to rowIcon(list, 0)
+        }
+        assertEquals("Sleep" to R.drawable.online_blue, status("sleep" to true, "online" to true))
+        assertEquals("Online" to R.drawable.online_green, status("online" to true))
+        assertEquals("Server unavailable" to R.drawable.online_red, status("requestStatus" to 1))
+        assertEquals("URL not found" to R.drawable.online_red, status("requestStatus" to 2))
+        assertEquals("Device id not found" to R.drawable.online_red, status("requestStatus" to 3))
+        assertEquals("Server error" to R.drawable.online_red, status("requestStatus" to 9))
+        assertEquals("Offline" to R.drawable.online_gray, status())
+        TrackerApp.config.isTrackingEnabled = false
+        assertEquals("Off" to R.drawable.online_gray, status("online" to true))
+    }
+
+    @Test
+    fun locationRowAsksForMissingPermissionsOneAtATimeAfterTheExactAlarmCheck() {
+        val app = confirmedUser()
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        val controller = launch()
+        idle()
+        val list = controller.get().findViewById<RecyclerView>(R.id.main_menu_list)
+        clickRow(list, 1)
+        idle()
+        assertEquals("Alarms", dialogText(R.id.cd_header))
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cd_ok_button).performClick()
+        assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", shadowOf(controller.get()).nextStartedActivity.action)
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        clickRow(list, 1)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        clickRow(list, 1)
+        assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION),
+            shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun locationRowShowsTheLocationWithAnAccurateOrRoughIcon() {
+        val app = confirmedUser()
+        grantAll(app)
+        val activity = launch().get()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.main_menu_list)
+        simulateFix(app, 55.75, 37.6, 20f, 1_000_000L)
+        idle()
+        TrackerApp.pingTracker()
+        idle()
+        assertEquals("55.7500, 37.6000", rowsOf(list)[1].substringBefore("|"))
+        assertEquals(R.drawable.location_accurate, rowIcon(list, 1))
+        idle(11) // the replacement asks for a fix every 10 s at most
+        simulateFix(app, 55.80, 37.6, 500f, 1_020_000L)
+        idle()
+        TrackerApp.pingTracker()
+        idle()
+        assertEquals(R.drawable.location_rough, rowIcon(list, 1))
+    }
+
+    @Test
+    fun sosActionAnswersWhetherTrackingIsOn() {
+        confirmedUser()
+        val sos = Intent("WearTrackerSosAction").putExtra("event", "SOS")
+        var activity = Robolectric.buildActivity(MainActivity::class.java, sos).setup().get()
+        assertEquals(false, shadowOf(activity).resultIntent.getBooleanExtra("result", true))
+        assertEquals("Tracker is not enabled", shadowOf(activity).resultIntent.getStringExtra("error"))
+        assertTrue(activity.isFinishing)
+        TrackerApp.config.isTrackingEnabled = true
+        activity = Robolectric.buildActivity(MainActivity::class.java, sos).setup().get()
+        assertEquals(true, shadowOf(activity).resultIntent.getBooleanExtra("result", false))
+    }
+}
