@@ -77,13 +77,15 @@ fun simulateFix(app: WearApp, lat: Double, lon: Double, accuracy: Float = 10f, t
     idle()
 }
 
-// waits while TrackerWorker runs the tracker loop, delivering what it broadcasts
-fun awaitRun(app: WearApp, seconds: Int = 30) {
-    Thread.sleep(300)
+// waits while a run of the tracker loop goes on (TrackerWorker or the service's thread), delivering
+// what it broadcasts
+fun awaitRun(app: WearApp, seconds: Int = 40) {
+    Thread.sleep(500)
     for (i in 1..seconds * 4) {
         idle(0)
-        if (TrackerWorker.getState(app) == TrackerWorker.STATE_IDLE) break
+        if (!TrackerApp.tracker.isStarted && TrackerWorker.getState(app) == TrackerWorker.STATE_IDLE) break
         Thread.sleep(250)
     }
+    Thread.sleep(100)
     idle(0)
 }

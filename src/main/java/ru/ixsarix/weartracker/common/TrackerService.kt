@@ -65,6 +65,11 @@ open class TrackerService(val isWatch: Boolean = false) : Service() {
         when(intent?.action) {
             CMD_START -> this.start()
             CMD_STOP -> this.stop()
+            CMD_STATUS -> TrackerApp.statusTracker()
+            CMD_SENSOR -> TrackerApp.tracker.broadcastSensor(intent.getIntExtra("sensor_type", 0))
+            CMD_REFRESH -> TrackerApp.refreshTracker()
+            CMD_PING -> TrackerApp.pingTracker()
+            CMD_SOS -> TrackerApp.tracker.sos(intent.getStringExtra("event") ?: "")
         }
         // After the system restarts the service, the intent may be null, and the when above then
         // does nothing.

@@ -119,6 +119,8 @@ open class TrackerTracker {
                 && now - runStarted < fixTimeout * 1000L) {
                 return 5
             }
+            // nothing else polls the cells
+            find<BaseStationSensor>()?.updateBaseStations()
             addMessage(makeMessage())
             lastMessage = now
         }

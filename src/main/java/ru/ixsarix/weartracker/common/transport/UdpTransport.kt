@@ -1,7 +1,6 @@
 package ru.ixsarix.weartracker.common.transport
 
 import android.content.Context
-import android.util.Xml
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.SocketException
@@ -202,7 +201,7 @@ class UdpTransport(context: Context) : WearTransport(context, "UDP", 8080) {
                     for (line in resultMessage.split("&")) {
                         val parts = line.split("=", limit = 2)
                         val key = (parts.getOrNull(0) ?: "").lowercase()
-                        val value = URLDecoder.decode(parts.getOrNull(1) ?: "", Xml.Encoding.UTF_8.toString())
+                        val value = URLDecoder.decode(parts.getOrNull(1) ?: "", StandardCharsets.UTF_8.toString())
                         if (key.isEmpty() || value.isEmpty()) continue
                         result[key] = value
                     }
