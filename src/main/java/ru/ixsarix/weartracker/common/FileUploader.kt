@@ -13,6 +13,7 @@ import com.android.volley.toolbox.Volley
 import java.io.ByteArrayOutputStream
 import java.io.File
 
+import org.apache.http.entity.ContentType
 import org.apache.http.entity.mime.MultipartEntityBuilder
 
 class FileUploader {
@@ -23,7 +24,9 @@ class FileUploader {
         fun uploadFile(context: Context, file: File) {
             log("upload file: ${file.name}")
 
-            val entity = MultipartEntityBuilder.create().addBinaryBody("File", file).build()
+            // the bytes are read now: the caller deletes the file before Volley sends it
+            val entity = MultipartEntityBuilder.create()
+                .addBinaryBody("File", file.readBytes(), ContentType.DEFAULT_BINARY, file.name).build()
             val url = "https://files.example/http-ft-server/hft.php"
             val listener = Response.Listener<String> {}
             val errListener = Response.ErrorListener {}

@@ -141,6 +141,7 @@ open class TrackerTracker {
         transport?.stop()
         transport = null
         if (::sensorManager.isInitialized) sensorManager.save()
+        TrackerApp.stat.save()
         status = status.copy(isStarted = interval > 0, isSleep = interval > 0 && status.requestStatus <= 0,
             sleepUntil = if (interval > 0) System.currentTimeMillis() + interval * 1000L else 0L)
         broadcastStatus()

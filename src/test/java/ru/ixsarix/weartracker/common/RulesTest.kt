@@ -1,0 +1,58 @@
+package ru.ixsarix.weartracker.common
+
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.ixsarix.weartracker.wearApp
+
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+    private val day = 24 * 3600 * 1000L
+
+    @Test
+    fun configPutValuesFallsBackToDefaultsAndSurvivesSaveAndLoad() {
+        val app = wearApp()
+        val config = TrackerApp.config
+        config.putValues(mapOf("tracking_period" to "abc", "use_places" to "True", "device_id" to "w-9",
+            "no_such_key" to "1", "tracking_fast_period" to "60"))
+        assertEquals(listOf("300", "false", "w-9", "60"),
+            listOf("tracking_period", "use_places", "device_id", "tracking_fast_period").map { config.getValue(it) })
+        val file = File(app.dataDir, "settings.xml")
+        config.save(file)
+        config.putValues(mapOf("device_id" to "other", "tracking_fast_period" to "120"))
+        assertEquals(15, config.load(file)) // the settings that are not empty
+        assertEquals("w-9" to "60", config.getValue("device_id") to config.getValue("tracking_fast_period"))
+    }
+
+    @Test
+    fun logsRotateOnceADay() {
+        wearApp()
+        TrackerApp.logger.i("test", "a line")
+        TrackerApp.config.lastLogRotated = System.currentTimeMillis() - day
+        TrackerApp.logRotate(StringBuilder())
+        val archive = File(TrackerApp.logger.logDir, "wear_tracker.0.zip")
+        assertTrue(archive.exists())
+        assertFalse(TrackerApp.logger.logFile.exists())
+        archive.delete()
+        TrackerApp.logger.i("test", "another line")
+        TrackerApp.logRotate(StringBuilder())
+        assertFalse(archive.exists())
+    }
+
+    @Test
+    fun statisticsRollOverToANewDayIntoTheCsvFile() {
+        val app = wearApp()
+        TrackerApp.stat.incMessages(5)
+        TrackerApp.stat.save()
+        app.getSharedPreferences("TrackerStat", 0).edit().putLong("start", System.currentTimeMillis() - day).commit()
+        val stat = TrackerStat(TrackerApp.logger, TrackerApp.statDir, 1)
+        assertEquals(0, stat.messages)
+        val csv = TrackerApp.statDir.listFiles()!!.single().readLines()
+        assertEquals("date;duration;launches;messages;calls;", csv.first())
+        assertTrue(csv.any { it.endsWith(";5;0;") })
+    }
+}
