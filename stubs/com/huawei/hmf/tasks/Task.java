@@ -19,8 +19,6 @@ public final class Task<T> {
 
     public static <T> Task<T> forResult(T result) { return new Task<>(result, null); }
 
-    public static <T> Task<T> forException(Exception e) { return new Task<>(null, e); }
-
     public boolean isSuccessful() { return exception == null; }
 
     public T getResult() { return result; }

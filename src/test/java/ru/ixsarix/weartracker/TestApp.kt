@@ -1,7 +1,12 @@
 package ru.ixsarix.weartracker
 
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.TextView
@@ -16,7 +21,9 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowApplication
 import ru.ixsarix.weartracker.common.TrackerApp
 import ru.ixsarix.weartracker.common.TrackerConstants
+import ru.ixsarix.weartracker.common.TrackerService
 import ru.ixsarix.weartracker.common.TrackerWorker
+import server.TrackingServer
 
 private var started: WearApp? = null
 
@@ -40,6 +47,7 @@ fun wearApp(): WearApp {
     TrackerApp.knownWifi.clear()
     TrackerApp.visibleWifi.clear()
     TrackerApp.inPlace = null
+    TrackerService.isStarted = false
     return app
 }
 
@@ -88,4 +96,31 @@ fun awaitRun(app: WearApp, seconds: Int = 40) {
     }
     Thread.sleep(100)
     idle(0)
+}
+
+// a user who granted everything, with the tracker pointed at the server replacement and a GPS fix;
+// before() prepares what the app finds when its sensors register
+fun trackingUser(server: TrackingServer, url: String = "http://127.0.0.1:${server.httpPort}/osmand",
+                 before: (WearApp) -> Unit = {}): WearApp {
+    val app = wearApp()
+    grantAll(app)
+    before(app)
+    TrackerApp.config.deviceId = "watch-1"
+    TrackerApp.config.isPolicyConfirmed = true
+    TrackerApp.config.trackingServer = url
+    TrackerApp.tracker.refresh() // as after a settings change: the sensors register anew
+    simulateFix(app, 55.75, 37.61)
+    return app
+}
+
+// an ordered broadcast to the app's receivers: the result code and extras they set
+fun orderedBroadcast(app: WearApp, intent: Intent): Pair<Int, Bundle?> {
+    var answer: Pair<Int, Bundle?> = 0 to null
+    app.sendOrderedBroadcast(intent.setPackage(app.packageName), null, object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            answer = resultCode to getResultExtras(false)
+        }
+    }, null, Activity.RESULT_FIRST_USER, null, null)
+    idle()
+    return answer
 }

@@ -1,8 +1,6 @@
 package ru.ixsarix.weartracker.common
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -23,6 +21,7 @@ import ru.ixsarix.weartracker.MainActivity
 import ru.ixsarix.weartracker.WearApp
 import ru.ixsarix.weartracker.grantAll
 import ru.ixsarix.weartracker.idle
+import ru.ixsarix.weartracker.orderedBroadcast
 import ru.ixsarix.weartracker.simulateFix
 import ru.ixsarix.weartracker.wearApp
 
@@ -82,16 +81,10 @@ class PhoneTest {
     }
 
     private fun sms(app: WearApp, from: String, cmd: String, vararg args: String): String? {
-        var answer: String? = null
-        val intent = Intent("WearTrackerSmsCommand").setPackage(app.packageName).putExtra("src", from).putExtra("cmd", cmd)
+        val intent = Intent("WearTrackerSmsCommand").putExtra("src", from).putExtra("cmd", cmd)
         args.forEachIndexed { k, a -> intent.putExtra("arg$k", a) }
-        app.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                if (resultCode == Activity.RESULT_OK) answer = getResultExtras(false)?.getString("answer")
-            }
-        }, null, Activity.RESULT_FIRST_USER, null, null)
-        idle()
-        return answer
+        val (code, extras) = orderedBroadcast(app, intent)
+        return if (code == Activity.RESULT_OK) extras?.getString("answer") else null
     }
 
     @Test

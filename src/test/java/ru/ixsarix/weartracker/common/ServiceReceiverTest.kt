@@ -1,10 +1,7 @@
 package ru.ixsarix.weartracker.common
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import androidx.preference.PreferenceManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,10 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import ru.ixsarix.weartracker.WearApp
 import ru.ixsarix.weartracker.WearService
 import ru.ixsarix.weartracker.awaitRun
-import ru.ixsarix.weartracker.grantAll
 import ru.ixsarix.weartracker.idle
-import ru.ixsarix.weartracker.simulateFix
-import ru.ixsarix.weartracker.wearApp
+import ru.ixsarix.weartracker.orderedBroadcast
+import ru.ixsarix.weartracker.trackingUser
 import server.TrackingServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,13 +32,7 @@ class ServiceReceiverTest {
         server.close()
     }
 
-    private fun user(): WearApp = wearApp().also {
-        grantAll(it)
-        TrackerApp.config.deviceId = "watch-1"
-        TrackerApp.config.trackingServer = "http://127.0.0.1:${server.httpPort}/osmand"
-        TrackerApp.tracker.refresh()
-        simulateFix(it, 55.75, 37.61)
-    }
+    private fun user(): WearApp = trackingUser(server)
 
     private fun sent(app: WearApp): List<String> = shadowOf(app).broadcastIntents
         .filter { it.action == "WearTracker Broadcast Message" }
@@ -78,16 +68,7 @@ class ServiceReceiverTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
-    private fun order(app: WearApp, intent: Intent): Pair<Int, Bundle?> {
-        var answer: Pair<Int, Bundle?> = 0 to null
-        app.sendOrderedBroadcast(intent.setPackage(app.packageName), null, object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                answer = resultCode to getResultExtras(false)
-            }
-        }, null, Activity.RESULT_FIRST_USER, null, null)
-        idle()
-        return answer
-    }
+    private fun order(app: WearApp, intent: Intent) = orderedBroadcast(app, intent)
 
     @Test
     fun receiverStartsTheServiceAndTheTrackerAndTakesCommands() {

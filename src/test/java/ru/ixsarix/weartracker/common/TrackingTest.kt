@@ -22,9 +22,8 @@ import org.robolectric.shadows.ShadowSensor
 import ru.ixsarix.weartracker.WearApp
 import ru.ixsarix.weartracker.WearService
 import ru.ixsarix.weartracker.awaitRun
-import ru.ixsarix.weartracker.grantAll
 import ru.ixsarix.weartracker.simulateFix
-import ru.ixsarix.weartracker.wearApp
+import ru.ixsarix.weartracker.trackingUser
 import server.TrackingServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,20 +37,8 @@ class TrackingTest {
         server.close()
     }
 
-    private fun tracking(url: String = "http://127.0.0.1:${server.httpPort}/osmand", before: (WearApp) -> Unit = {}): WearApp {
-        val app = wearApp()
-        grantAll(app)
-        before(app)
-        with(TrackerApp.config) {
-            deviceId = "watch-1"
-            isPolicyConfirmed = true
-            isTrackingEnabled = true
-            trackingServer = url
-        }
-        TrackerApp.tracker.refresh() // as after the settings change: the sensors register anew
-        simulateFix(app, 55.75, 37.61)
-        return app
-    }
+    private fun tracking(url: String = "http://127.0.0.1:${server.httpPort}/osmand", before: (WearApp) -> Unit = {}) =
+        trackingUser(server, url, before).also { TrackerApp.config.isTrackingEnabled = true }
 
     private fun run(app: WearApp) {
         TrackerApp.startTracker()
