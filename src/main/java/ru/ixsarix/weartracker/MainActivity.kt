@@ -3,6 +3,7 @@ package ru.ixsarix.weartracker
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -530,10 +531,10 @@ class MainActivity : FragmentActivity() {
             ":place" -> updateLocation()
 
             ":call" -> {
-                // A missing "cid" yields an empty number, and a "tel:" prefix is stripped for
-                // display.
+                // A missing "cid" yields an empty number; the tel: URI is decoded ("%2B" is '+') and
+                // its "tel:" prefix stripped for display.
                 val cid = intent.getStringExtra("cid") ?: ""
-                val to = cid.replace("tel:", "")
+                val to = Uri.decode(cid).replace("tel:", "")
                 val toastText = resources.getString(ru.ixsarix.weartracker.common.R.string.call_info, to, text)
                 Toast.makeText(this, toastText, Toast.LENGTH_LONG).show()
             }

@@ -3,7 +3,6 @@ package ru.ixsarix.weartracker
 import android.Manifest
 import android.content.Intent
 import android.provider.Settings
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -17,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import ru.ixsarix.weartracker.common.TrackerApp
+import server.TrackingServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -55,12 +55,6 @@ class MainScreenTest {
         TrackerApp.config.isFirstLaunch = false
     }
 
-    private fun rowIcon(list: RecyclerView, position: Int): Int {
-        val adapter = list.adapter!!
-        val row = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView
-        return shadowOf(row.findViewById<ImageView>(R.id.item_icon).drawable).createdFromResId
-    }
-
     @Test
     fun trackingRowSwitchesTrackingOnAndOff() {
         val app = confirmedUser()
@@ -79,6 +73,30 @@ class MainScreenTest {
         assertFalse(TrackerApp.config.isTrackingEnabled)
         idle()
         assertEquals("Off|", rowsOf(list)[0])
+    }
+
+    @Test
+    fun trackingOffDuringARunThenOnAgainSendsTheNextRun() {
+        val server = TrackingServer(setOf("watch-1"))
+        val app = confirmedUser()
+        grantAll(app)
+        TrackerApp.config.deviceId = "watch-1"
+        TrackerApp.config.trackingServer = "http://127.0.0.1:${server.httpPort}/osmand"
+        val activity = launch().get()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.main_menu_list)
+        clickRow(list, 0)
+        for (i in 1..40) { if (TrackerApp.tracker.isStarted) break; idle(0); Thread.sleep(250) } // the run waits for a fix
+        assertTrue(TrackerApp.tracker.isStarted)
+        clickRow(list, 0)
+        Thread.sleep(1000)
+        simulateFix(app, 55.75, 37.6)
+        clickRow(list, 0)
+        awaitRun(app)
+        TrackerApp.config.isTrackingEnabled = false
+        TrackerApp.stopTracker()
+        server.close()
+        assertEquals("55.750000", server.received.single().fields["lat"])
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.BatteryManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -140,5 +141,14 @@ class ScreensTest {
         simulateFix(app, 55.80, 37.7, time = System.currentTimeMillis() + 20_000)
         sensors.processBroadcast(Intent("WearTracker Broadcast Message").putExtra("msg", ":sensor").putExtra("type", 100002))
         assertTrue(rowsOf(list).contains("55.8000, 37.7000|Location"))
+
+        // the battery is read when the sensors register (as after a settings change), then every 5 minutes
+        battery(app, 37, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        TrackerApp.tracker.refresh()
+        val row = rowsOf(list).indexOfFirst { it.startsWith("37%") }
+        assertEquals(ru.ixsarix.weartracker.common.R.drawable.battery, rowIcon(list, row))
+        battery(app, 37, BatteryManager.BATTERY_STATUS_CHARGING)
+        TrackerApp.tracker.refresh()
+        assertEquals(ru.ixsarix.weartracker.common.R.drawable.battery_charging, rowIcon(list, row))
     }
 }

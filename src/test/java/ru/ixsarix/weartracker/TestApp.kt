@@ -6,14 +6,18 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -67,10 +71,21 @@ fun rowsOf(list: RecyclerView): List<String> {
     }
 }
 
+fun rowIcon(list: RecyclerView, position: Int): Int {
+    val adapter = list.adapter!!
+    val row = adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView
+    return shadowOf(row.findViewById<ImageView>(R.id.item_icon).drawable).createdFromResId
+}
+
 fun clickRow(list: RecyclerView, position: Int) {
     val adapter = list.adapter!!
     adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView.performClick()
 }
+
+// the battery state that the system keeps as a sticky broadcast
+fun battery(app: WearApp, level: Int, status: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+    .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+    .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB))
 
 // a GPS fix, as the watch's receiver reports it through LocationManager
 fun simulateFix(app: WearApp, lat: Double, lon: Double, accuracy: Float = 10f, time: Long = System.currentTimeMillis()) {
@@ -91,7 +106,9 @@ fun awaitRun(app: WearApp, seconds: Int = 40) {
     Thread.sleep(500)
     for (i in 1..seconds * 4) {
         idle(0)
-        if (!TrackerApp.tracker.isStarted && TrackerWorker.getState(app) == TrackerWorker.STATE_IDLE) break
+        // at most 5 s for WorkManager's answer: a WorkManager that stalls fails the test
+        if (!TrackerApp.tracker.isStarted && WorkManager.getInstance(app).getWorkInfosByTag(TrackerWorker::class.java.name)
+                .get(5, TimeUnit.SECONDS).all { it.state.isFinished }) break
         Thread.sleep(250)
     }
     Thread.sleep(100)

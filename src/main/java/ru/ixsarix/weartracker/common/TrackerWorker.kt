@@ -114,6 +114,7 @@ class TrackerWorker(val context: Context, workerParams: WorkerParameters): Worke
 
     override fun onStopped() {
         super.onStopped()
-        Control.log("work stopped, state=${Control.getState(context)}")
+        // WorkManager calls this on the thread its state query needs: no wait on it here
+        Control.log("work stopped")
     }
 }

@@ -56,10 +56,10 @@ class PhoneTest {
         assertEquals(listOf("place;place=null"), phone("place"))
         assertTrue(phone("get_config").single().startsWith("get_config;is_watch=true;device_id=;device_version=1.2.11.W;"))
 
-        assertEquals(listOf("set_config ok"), phone("set_config tracking_period=600 sms_white_list=%2B7900;112"))
+        assertEquals(listOf("set_config ok"), phone("set_config tracking_period=600 sms_white_list=%2B7900,112"))
         assertEquals(600, TrackerApp.config.trackingPeriod)
         val sync = shadowOf(app).broadcastIntents.last { it.action == "WearTrackerSetConfigAction" }
-        assertEquals("+7900;112", sync.getStringExtra("sms_white_list"))
+        assertEquals("+7900,112", sync.getStringExtra("sms_white_list"))
 
         assertEquals(listOf("2 processed, 1 places stored"), phone("set_places $home"))
         assertEquals(listOf("\"home\":aa:aa:aa:aa:aa:01"), TrackerApp.places.single().wifi.map { it.uid })
@@ -114,13 +114,14 @@ class PhoneTest {
         TrackerApp.config.blockIncomingCalls = true
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = Robolectric.buildService(CallService::class.java).create().get()
+        // as telecom hands it in: a tel: URI with the number percent-encoded
         fun call(direction: Int) = CallDetailsBuilder.newBuilder().setCallDirection(direction)
-            .setHandle(Uri.parse("tel:79001234567")).build()
+            .setHandle(Uri.fromParts("tel", "+4930987654", null)).build()
         service.onScreenCall(call(Call.Details.DIRECTION_INCOMING))
         idle()
         val response = shadowOf(service).lastRespondToCallInput.get().callResponse
         assertTrue(response.disallowCall && response.rejectCall)
-        assertEquals("Call from 79001234567: rejected", ShadowToast.getTextOfLatestToast())
+        assertEquals("Call from +4930987654: rejected", ShadowToast.getTextOfLatestToast())
         assertEquals(1, TrackerApp.stat.calls)
 
         val outgoing = Robolectric.buildService(CallService::class.java).create().get()

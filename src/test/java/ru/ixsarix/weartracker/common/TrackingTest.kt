@@ -1,7 +1,6 @@
 package ru.ixsarix.weartracker.common
 
 import android.app.AlarmManager
-import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.BatteryManager
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowSensor
 import ru.ixsarix.weartracker.WearApp
 import ru.ixsarix.weartracker.WearService
 import ru.ixsarix.weartracker.awaitRun
+import ru.ixsarix.weartracker.battery
 import ru.ixsarix.weartracker.simulateFix
 import ru.ixsarix.weartracker.trackingUser
 import server.TrackingServer
@@ -44,10 +44,6 @@ class TrackingTest {
         TrackerApp.startTracker()
         awaitRun(app)
     }
-
-    private fun battery(app: WearApp, level: Int, status: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-        .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB))
 
     private fun alarmIn(app: WearApp) =
         (app.getSystemService(AlarmManager::class.java).nextAlarmClock.triggerTime - System.currentTimeMillis() + 500) / 1000

@@ -14,7 +14,7 @@ class BatterySensor : WearSensor(100001) {
     override val icon: Int
         get() = if (values.isEmpty())
             R.drawable.battery_gray
-        else if (values.size > 1 && values[1] > 0.1)
+        else if (isCharging)
             R.drawable.battery_charging
         else
             R.drawable.battery
