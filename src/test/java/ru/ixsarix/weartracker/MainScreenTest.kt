@@ -93,9 +93,7 @@ class MainScreenTest {
         simulateFix(app, 55.75, 37.6)
         clickRow(list, 0)
         awaitRun(app)
-        TrackerApp.config.isTrackingEnabled = false
-        TrackerApp.stopTracker()
-        server.close()
+        endTracking(server)
         assertEquals("55.750000", server.received.single().fields["lat"])
     }
 

@@ -130,6 +130,13 @@ fun trackingUser(server: TrackingServer, url: String = "http://127.0.0.1:${serve
     return app
 }
 
+// what the user leaves behind: tracking off, the tracker stopped, and the server replacement closed
+fun endTracking(server: TrackingServer) {
+    TrackerApp.config.isTrackingEnabled = false
+    TrackerApp.stopTracker()
+    server.close()
+}
+
 // an ordered broadcast to the app's receivers: the result code and extras they set
 fun orderedBroadcast(app: WearApp, intent: Intent): Pair<Int, Bundle?> {
     var answer: Pair<Int, Bundle?> = 0 to null

@@ -18,6 +18,7 @@ import ru.ixsarix.weartracker.WearService
 import ru.ixsarix.weartracker.awaitRun
 import ru.ixsarix.weartracker.idle
 import ru.ixsarix.weartracker.orderedBroadcast
+import ru.ixsarix.weartracker.endTracking
 import ru.ixsarix.weartracker.trackingUser
 import server.TrackingServer
 
@@ -26,11 +27,7 @@ class ServiceReceiverTest {
     private val server = TrackingServer(setOf("watch-1"))
 
     @After
-    fun tearDown() {
-        TrackerApp.config.isTrackingEnabled = false
-        TrackerApp.stopTracker()
-        server.close()
-    }
+    fun tearDown() = endTracking(server)
 
     private fun user(): WearApp = trackingUser(server)
 

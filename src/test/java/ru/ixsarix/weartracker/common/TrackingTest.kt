@@ -23,6 +23,7 @@ import ru.ixsarix.weartracker.WearService
 import ru.ixsarix.weartracker.awaitRun
 import ru.ixsarix.weartracker.battery
 import ru.ixsarix.weartracker.simulateFix
+import ru.ixsarix.weartracker.endTracking
 import ru.ixsarix.weartracker.trackingUser
 import server.TrackingServer
 
@@ -31,11 +32,7 @@ class TrackingTest {
     private var server = TrackingServer(setOf("watch-1"))
 
     @After
-    fun tearDown() {
-        TrackerApp.config.isTrackingEnabled = false
-        TrackerApp.stopTracker()
-        server.close()
-    }
+    fun tearDown() = endTracking(server)
 
     private fun tracking(url: String = "http://127.0.0.1:${server.httpPort}/osmand", before: (WearApp) -> Unit = {}) =
         trackingUser(server, url, before).also { TrackerApp.config.isTrackingEnabled = true }
