@@ -281,6 +281,9 @@ open class TrackerTracker {
         t.sendMessage(params(msg)) { code, result ->
             val requestStatus = requestStatus(code)
             log("answer: $code $result -> $requestStatus")
+            // the status first: a failed run stops as soon as runFailed is set
+            status = status.copy(isOnline = requestStatus == 0, requestStatus = requestStatus,
+                lastRequest = System.currentTimeMillis())
             if (requestStatus == 0) {
                 queue.remove(msg)
                 File(messageDir, msg.getJsonFileName()).delete()
@@ -288,8 +291,6 @@ open class TrackerTracker {
             } else {
                 runFailed = true
             }
-            status = status.copy(isOnline = requestStatus == 0, requestStatus = requestStatus,
-                lastRequest = System.currentTimeMillis())
             broadcastStatus()
         }
     }

@@ -51,8 +51,9 @@ class ApiTransport(context: Context) : WearTransport(context, "HTTP", 443) {
             }
             lastRequestTime = System.currentTimeMillis()
             log("  => $code $result")
-            unlock()
+            // locked until the caller has the answer, as UdpTransport keeps its queue
             callback(code, result)
+            unlock()
         }
     }
 
