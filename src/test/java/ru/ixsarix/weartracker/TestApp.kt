@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.util.concurrent.TimeUnit
@@ -30,6 +31,7 @@ import ru.ixsarix.weartracker.common.TrackerWorker
 import server.TrackingServer
 
 private var started: WearApp? = null
+private var workersEnded = 0
 
 /**
  * The WearApp that Robolectric started from the manifest for this test. TrackerApp keeps its lists
@@ -40,6 +42,7 @@ fun wearApp(): WearApp {
     val app = RuntimeEnvironment.getApplication() as WearApp
     if (app === started) return app
     started = app
+    workersEnded = 0
     // Android runs the app in the process named after its package and installs the manifest's
     // providers when it starts, Robolectric only on first use: WorkManager starts as on a watch
     ShadowApplication.setProcessName(app.packageName)
@@ -101,14 +104,19 @@ fun simulateFix(app: WearApp, lat: Double, lon: Double, accuracy: Float = 10f, t
 }
 
 // waits while a run of the tracker loop goes on (TrackerWorker or the service's thread), delivering
-// what it broadcasts
+// what it broadcasts; without the service, until one more worker has ended than before, as
+// WorkManager may list the new work only later
 fun awaitRun(app: WearApp, seconds: Int = 40) {
     Thread.sleep(500)
     for (i in 1..seconds * 4) {
         idle(0)
         // at most 5 s for WorkManager's answer: a WorkManager that stalls fails the test
-        if (!TrackerApp.tracker.isStarted && WorkManager.getInstance(app).getWorkInfosByTag(TrackerWorker::class.java.name)
-                .get(5, TimeUnit.SECONDS).all { it.state.isFinished }) break
+        val works = WorkManager.getInstance(app).getWorkInfosByTag(TrackerWorker::class.java.name).get(5, TimeUnit.SECONDS)
+        val ended = works.count { it.state == WorkInfo.State.SUCCEEDED }
+        if (!TrackerApp.tracker.isStarted && works.all { it.state.isFinished } && (TrackerService.isStarted || ended > workersEnded)) {
+            workersEnded = ended
+            break
+        }
         Thread.sleep(250)
     }
     Thread.sleep(100)
