@@ -5,7 +5,7 @@
 // that UdpMessage derives from the request id). It records every message it accepts, and answers
 // 200 when the message is stored, 404 for an unknown path, 403 for an unknown device id and 500
 // when it cannot store the message.
-// Run: mvn -B -q exec:java -Dexec.mainClass=server.TrackingServerKt -Dexec.args="<http port> <udp port> <record file> <device id>..."
+// Run: mvn -B -q compile exec:java -Dexec.mainClass=server.TrackingServerKt -Dexec.args="<http port> <udp port> <record file> <device id>..."
 package server
 
 import com.sun.net.httpserver.HttpServer
