@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import ru.ixsarix.weartracker.common.TrackerApp
 import server.TrackingServer
 
@@ -89,7 +90,9 @@ class MainScreenTest {
         for (i in 1..40) { if (TrackerApp.tracker.isStarted) break; idle(0); Thread.sleep(250) } // the run waits for a fix
         assertTrue(TrackerApp.tracker.isStarted)
         clickRow(list, 0)
-        Thread.sleep(1000)
+        // the screen stays shown until the cancelled run has ended
+        for (i in 1..40) { if (ShadowLog.getLogs().any { it.msg == "work finished" }) break; idle(0); Thread.sleep(250) }
+        idle(0)
         simulateFix(app, 55.75, 37.6)
         clickRow(list, 0)
         awaitRun(app)

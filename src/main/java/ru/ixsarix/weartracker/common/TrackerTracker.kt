@@ -142,8 +142,9 @@ open class TrackerTracker {
         transport = null
         if (::sensorManager.isInitialized) sensorManager.save()
         TrackerApp.stat.save()
-        status = status.copy(isStarted = interval > 0, isSleep = interval > 0 && status.requestStatus <= 0,
-            sleepUntil = if (interval > 0) System.currentTimeMillis() + interval * 1000L else 0L)
+        val sleeps = interval > 0 && config.isTrackingEnabled // with tracking off no alarm wakes it
+        status = status.copy(isStarted = sleeps, isSleep = sleeps && status.requestStatus <= 0,
+            sleepUntil = if (sleeps) System.currentTimeMillis() + interval * 1000L else 0L)
         broadcastStatus()
     }
 
