@@ -7,6 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.ixsarix.weartracker.common.band.Band
+import ru.ixsarix.weartracker.common.band.BandConnection
 import ru.ixsarix.weartracker.wearApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +56,17 @@ class RulesTest {
         val csv = TrackerApp.statDir.listFiles()!!.single().readLines()
         assertEquals("date;duration;launches;messages;calls;", csv.first())
         assertTrue(csv.any { it.endsWith(";5;0;") })
+    }
+
+    @Test
+    fun bandBlocksKeepTheirFieldsThroughPackAndParse() {
+        val connection = BandConnection()
+        val bdm = connection.parseBlock(connection.packBlock(Band.BlockBDM(time = System.currentTimeMillis(),
+            status = 3, battery = 87, temperature = 21, sensors = 0x01A5u))) as Band.BlockBDM
+        assertEquals(listOf(3, 87, 21), listOf(bdm.status, bdm.battery, bdm.temperature).map { it.toInt() })
+        assertEquals(0x01A5u, bdm.sensors)
+        val bsc = connection.parseBlock(connection.packBlock(Band.BlockBSC(type = Band.Type.WearBand, version = 0,
+            status = 2, bdmCount = 5))) as Band.BlockBSC
+        assertEquals(2 to 5, bsc.status.toInt() to bsc.bdmCount)
     }
 }

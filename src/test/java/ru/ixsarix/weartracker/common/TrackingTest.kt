@@ -6,6 +6,10 @@ import android.hardware.SensorManager
 import android.os.BatteryManager
 import android.telephony.TelephonyManager
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,6 +96,22 @@ class TrackingTest {
             server.received.clear()
             TrackerService.isStarted = false
         }
+    }
+
+    @Test
+    fun udpAnswerValuesAreDecodedOnce() {
+        val peer = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) { // a server whose answer carries an encoded percent sign
+            val packet = DatagramPacket(ByteArray(8_000), 8_000).also { peer.receive(it) }
+            val id = String(packet.data, 0, packet.length).substringAfter("X-Request-Id: ").substringBefore("\n")
+            val reply = "X-Request-Id: $id\nX-Result-Code: 200\n\nresult=ok&note=100%25+sent".toByteArray()
+            peer.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+        }
+        val app = tracking("udp://127.0.0.1:${peer.localPort}")
+        run(app)
+        peer.close()
+        assertEquals(0, File(app.dataDir, "messages").list()!!.size)
+        assertEquals(1, TrackerApp.stat.messages)
     }
 
     @Test

@@ -86,6 +86,7 @@ class BandConnection : Band("Connection") {
                 bb[0] = block.type.value.toByte()
                 bb[1] = block.version.getByte(0)
                 bb[2] = block.version.getByte(1)
+                bb[3] = block.status
                 bb[4] = block.bdmCount.getByte(0)
                 bb[5] = block.bdmCount.getByte(1)
                 bb[6] = 0
@@ -118,7 +119,7 @@ class BandConnection : Band("Connection") {
                 for (i in 0..3) {
                     bb[i] = delta.getByte(i)
                 }
-                bb[4] = 0
+                bb[4] = block.status
                 bb[5] = block.battery
                 bb[6] = block.temperature
                 bb[7] = block.sensors.getByte(0)
@@ -225,10 +226,10 @@ class BandConnection : Band("Connection") {
                 }
 
                 val hwv = body[1] + 100 * body[2]
-                val bdmCount = body[3]
-                val swv = body[4] + 256 * body[5]
+                val status = body[3]
+                val bdmCount = body[4].toIntU() + 256 * body[5].toIntU()
 
-                return BlockBSC(no, type, hwv, bdmCount, swv)
+                return BlockBSC(no, type, hwv, status, bdmCount)
             }
             Command.BDM -> {
                 if (version != 1 || body.size != 10) {
@@ -239,12 +240,12 @@ class BandConnection : Band("Connection") {
                 // 90 s, so the reading is dated 90 000 ms earlier.
                 val timeDelta = body[0].toIntU() + body[1].toIntU() * 0x100 + body[2].toIntU() * 0x10000 + body[3].toIntU() * 0x1000000
                 val now = System.currentTimeMillis() - timeDelta.toLong() * 1000
-                val battery = body[4]
-                val voltage = body[5]
+                val status = body[4]
+                val battery = body[5]
                 val temperature = (body[6] + temperatureOffset).toByte()
-                val sensors: UInt = body[7].toUInt() + body[8].toUInt() * 0x100u
+                val sensors: UInt = body[7].toUByte().toUInt() + body[8].toUByte().toUInt() * 0x100u
 
-                return BlockBDM(no, now, battery, voltage, temperature, sensors)
+                return BlockBDM(no, now, status, battery, temperature, sensors)
             }
 
             Command.BCM -> {

@@ -4,10 +4,12 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.os.Handler
 
+import java.security.SecureRandom
 import java.util.Timer
 
 import kotlin.concurrent.timer
 import kotlin.random.Random
+import kotlin.random.asKotlinRandom
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -94,7 +96,8 @@ class BandServer(private val context: Context) : Band("Server") {
                         bleServer?.startAdvertising(bcm.setupTimeout.seconds)
                     }
                 }
-                if (state == State.Work) {
+                // after a goodbye the state is already Sleep, with BLE still running
+                if (state == State.Work || state == State.Sleep) {
                     stopBle()
                 }
             }
@@ -233,6 +236,7 @@ class BandServer(private val context: Context) : Band("Server") {
         )
         log("bcm: $bcm")
 
+        timer?.cancel()
         timer = timer(
             "band_server_timer",
             false,
@@ -341,7 +345,7 @@ class BandServer(private val context: Context) : Band("Server") {
                             }
                             BlockOK(blockNo)
                         }
-                        else -> bcm
+                        else -> BlockBCM(bcm)
                     }
                 }
 
@@ -353,7 +357,7 @@ class BandServer(private val context: Context) : Band("Server") {
                 Command.A0 -> {
                     when (block) {
                         is BlockA0 -> {
-                            val localChallenge = Random.nextBytes(connection.challengeSize)
+                            val localChallenge = SecureRandom().asKotlinRandom().nextBytes(connection.challengeSize)
                             connection.localDigest = localChallenge.toSha256()
                             val remoteDigest = block.challenge.toSha256()
                             BlockA1(

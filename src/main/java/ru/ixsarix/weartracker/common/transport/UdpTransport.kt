@@ -132,9 +132,10 @@ class UdpTransport(context: Context) : WearTransport(context, "UDP", 8080) {
                     val packet = DatagramPacket(buf, buf.size, remoteAddress, remotePort)
                     log("send paket: id=$requestId try=${message.attempts} size=${buf.size}")
                     if (Platform.isDebug) log(message.message)
-                    udpSocket.send(packet)
+                    // counted before sending, so a message whose send fails still times out
                     message.attempts++
                     message.lastAttempt = System.currentTimeMillis()
+                    udpSocket.send(packet)
                 }
                 if (message.getAge() > 30.toDuration(DurationUnit.SECONDS)) {
                     log("message timeout: id=$requestId try=${message.attempts} age=${message.getAge()}")
@@ -197,7 +198,6 @@ class UdpTransport(context: Context) : WearTransport(context, "UDP", 8080) {
                         resultMessage = msg.decrypt(resultMessage)
                         log("]$resultMessage[")
                     }
-                    resultMessage = URLDecoder.decode(resultMessage, StandardCharsets.UTF_8.toString())
                     for (line in resultMessage.split("&")) {
                         val parts = line.split("=", limit = 2)
                         val key = (parts.getOrNull(0) ?: "").lowercase()
