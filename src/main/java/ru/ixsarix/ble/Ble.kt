@@ -20,7 +20,7 @@ open class Ble(tag: String, private val context: Context) {
         internal set
     var logLevel: Int = 9
     internal val manager: BluetoothManager
-    internal val adapter: BluetoothAdapter
+    internal val adapter: BluetoothAdapter? // null on a device without Bluetooth
 
     init {
         this.tag = "Ble.$tag"
@@ -45,7 +45,7 @@ open class Ble(tag: String, private val context: Context) {
     }
 
     val isEnabled: Boolean
-        get() = adapter.isEnabled
+        get() = adapter?.isEnabled == true
 
     val isBleSupported: Boolean
         get() = context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
@@ -56,9 +56,9 @@ open class Ble(tag: String, private val context: Context) {
      * requestCode.
      */
     fun launchBtEnabler(activity: Activity, requestCode: Int = 111): Boolean {
-        if (adapter.isEnabled) {
+        if (isEnabled) {
             return true
-        } else if (hasConnectPermission) {
+        } else if (adapter != null && hasConnectPermission) {
             activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode)
             return true
         }
@@ -90,8 +90,8 @@ open class Ble(tag: String, private val context: Context) {
 
     val hasScanPermission: Boolean
         get() {
-            // Below API 33 this reports granted without asking the system.
-            return if (isApi33)
+            // Below API 31 this reports granted without asking the system.
+            return if (isApi31)
                 hasPermission(Manifest.permission.BLUETOOTH_SCAN)
             else
                 true
@@ -106,7 +106,7 @@ open class Ble(tag: String, private val context: Context) {
 
     val hasConnectPermission: Boolean
         get() {
-            return if (isApi33)
+            return if (isApi31)
                 hasPermission(Manifest.permission.BLUETOOTH_CONNECT)
             else
                 true
@@ -120,7 +120,7 @@ open class Ble(tag: String, private val context: Context) {
 
     val hasAdvertisePermission: Boolean
         get() {
-            // Unlike scan and connect, advertise is checked from API 31.
+            // Like scan and connect, advertise is checked from API 31.
             return if (isApi31)
                 hasPermission(Manifest.permission.BLUETOOTH_ADVERTISE)
             else

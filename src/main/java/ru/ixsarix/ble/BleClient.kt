@@ -46,7 +46,7 @@ class BleClient (private val context: Context) : Ble("Client", context)
         var res = false
         try {
             log("connect to $address")
-            res = connect(adapter.getRemoteDevice(address), autoConnect, callback)
+            res = connect(adapter!!.getRemoteDevice(address), autoConnect, callback)
         }
         catch (e : Exception) { err("connect to $address X: ${e.message}"); reason = Reason.Error }
         return res
@@ -58,7 +58,7 @@ class BleClient (private val context: Context) : Ble("Client", context)
 
         // Fails before the new callback is stored, so this Error state reaches only a previously
         // stored callback, if any.
-        if (!isEnabled) { err("  x: bluetooth is currently disabled"); state =  State.Error; reason = Reason.BleDisabled; return false }
+        if (!isEnabled) { err("  x: bluetooth is currently disabled"); reason = Reason.BleDisabled; state =  State.Error; return false }
         // A non-null gatt means a connection is held; only close() clears it, so a second connect
         // is refused until then.
         if (connectedGatt != null) { warn("  x: busy"); reason = Reason.Busy; return false }
@@ -262,7 +262,7 @@ class BleClient (private val context: Context) : Ble("Client", context)
             val uuid = characteristic.uuid
             @Suppress("DEPRECATION")
             val value = characteristic.value
-            val size = value.size
+            val size = value?.size // no value cached when a read fails
             log("on characteristic read: $uuid s=$status sz=$size")
             // A failed read invokes no callback, so the caller hears nothing.
             if (status == BluetoothGatt.GATT_SUCCESS) readCharacteristicsCallbacks[uuid] ?.let { it(uuid, value)}

@@ -76,6 +76,7 @@ class BleScanner(
 		override fun onScanFailed(errorCode: Int) {
 			log("scan failed: $errorCode")
 			super.onScanFailed(errorCode)
+			stop()
 		}
 	}
 
@@ -99,7 +100,7 @@ class BleScanner(
 			return false
 		}
 		scanner ?: run {
-			scanner = adapter.bluetoothLeScanner
+			scanner = adapter?.bluetoothLeScanner
 		}
 		// A zero timeout means the scan runs until stop is called.
 		if (timeout != Duration.ZERO) {

@@ -64,8 +64,8 @@ class BleServer(
         connStateCallback = connectionStateCallback
 
         val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        // Registered here and unregistered only in stop, which runs this only when isStarted is
-        // set.
+        // Registered here and unregistered in stop, which runs this only when isStarted is set,
+        // or below when the start fails.
         context.registerReceiver(bluetoothReceiver, filter)
 
         log("  -> bluetooth enabled, starting services: ${wantedServices?.count()}")
@@ -122,6 +122,8 @@ class BleServer(
 
         } catch (ex: Exception) {
             err("  x: ${ex.message}")
+            gattServer?.close()
+            context.unregisterReceiver(bluetoothReceiver)
             return false
         }
 
@@ -154,7 +156,7 @@ class BleServer(
             return false
         }
         if (advertiser == null) {
-            advertiser = adapter.bluetoothLeAdvertiser
+            advertiser = adapter?.bluetoothLeAdvertiser
         }
         if (advertiser == null) {
             err("  X: can\'t get advertiser")
@@ -170,13 +172,17 @@ class BleServer(
             err("  X: ${ex.message}")
         }
 
-        val settings =
+        val settings = try { // a timeout over the platform's maximum (180 s) is refused
             AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
                 .setConnectable(true)
                 .setTimeout(timeout.inWholeMilliseconds.toInt())
                 .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
                 .build()
+        } catch (ex: Exception) {
+            err("  X: ${ex.message}")
+            return false
+        }
 
         val data = AdvertiseData.Builder()
             .setIncludeTxPowerLevel(false)
@@ -306,9 +312,9 @@ class BleServer(
                 if (!wantedChr.props.contains('r')) throw Exception("characteristic does not have the \"read\" property")
                 if (wantedChr.onReadValue == null) throw Exception("characteristic does not have \"readValue\" callback")
 
-                // The whole value is sent at offset 0 on every request.
-                val value = wantedChr.onReadValue?.invoke(device)!!
-                gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, value)
+                // The value from the requested offset on, so a long value is read in parts.
+                val value = wantedChr.onReadValue?.invoke(device)!!.let { it.copyOfRange(offset, it.size) }
+                gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
                 log("  -> success [${value.count()}]")
 
             } catch (ex: Exception) {
@@ -433,12 +439,12 @@ class BleServer(
             sb.append(" chr=${characteristic.uuid} sz=${value.size}")
             // the status code on API 33+, a Boolean on older versions
             val success: Any? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                gattServer?.notifyCharacteristicChanged(device, characteristic,true , value)
+                gattServer?.notifyCharacteristicChanged(device, characteristic, false, value) // notify, not indicate
             } else {
                 @Suppress("DEPRECATION")
                 characteristic.setValue(value)
                 @Suppress("DEPRECATION")
-                gattServer?.notifyCharacteristicChanged(device, characteristic, true)
+                gattServer?.notifyCharacteristicChanged(device, characteristic, false)
             }
             sb.append(" s=$success")
             // success is an Int status on API 33+ and a Boolean below it. It is null when there is

@@ -42,11 +42,12 @@ class MailSender(
         properties["mail.smtp.socketFactory.port"] = "465"
         properties["mail.smtp.socketFactory.class"] = "javax.net.ssl.SSLSocketFactory"
         properties["mail.smtp.socketFactory.fallback"] = "false"
+        // the server's certificate must name the host
+        properties["mail.smtp.ssl.checkserveridentity"] = "true"
         // Transport closes without waiting for the server's reply to QUIT.
         properties["mail.smtp.quitwait"] = "false"
-        // Once a default session exists, it is returned on later calls, so the properties and
-        // authenticator of later MailSender instances are not used.
-        session = Session.getDefaultInstance(properties, this)
+        // A session of its own, with this instance's host and account.
+        session = Session.getInstance(properties, this)
     }
 
     override fun getPasswordAuthentication(): PasswordAuthentication {

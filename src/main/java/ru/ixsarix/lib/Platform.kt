@@ -308,9 +308,9 @@ class Platform {
 		/* Alarms
 		   --------------------------------------------------------------------------------------------- */
 		fun canScheduleExactAlarm(context: Context): Boolean {
-			// Only API 32 and above asks AlarmManager. API 31 and below always reports true, and a
+			// Only API 31 and above asks AlarmManager. API 30 and below always reports true, and a
 			// null manager reports false.
-			if (android.os.Build.VERSION.SDK_INT > 31) {
+			if (android.os.Build.VERSION.SDK_INT >= 31) {
 				val manager = context.getSystemService(AlarmManager::class.java)
 				return manager?.canScheduleExactAlarms() ?: false
 			}
