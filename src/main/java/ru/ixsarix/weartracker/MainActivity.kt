@@ -185,6 +185,7 @@ class MainActivity : FragmentActivity() {
             // The result must be set before finish() to reach the caller that sent the SOS action.
             setResult(RESULT_OK, out)
             finish()
+            return // the screen only answers the SOS action
         }
 
         // This action string must match the check in processBroadcast.
@@ -273,7 +274,9 @@ class MainActivity : FragmentActivity() {
         super.onPause()
         log("pause")
         // Paired with the registration and timer in onResume. A fresh Timer is created on each
-        // resume, because a cancelled one cannot be reused.
+        // resume, because a cancelled one cannot be reused. A screen that only answered the SOS
+        // action has neither.
+        if (!::timer.isInitialized) return
         unregisterReceiver(broadcastReceiver)
         timer.cancel()
     }
@@ -595,10 +598,10 @@ class MainActivity : FragmentActivity() {
                 if (v) ok++
             }
             // Only the permissions from the last request are in the result, and that is a single
-            // permission.
-            if (ok == result.size) {
+            // permission: startTracker checks them all and asks for the next missing one. An
+            // interrupted request has an empty result.
+            if (result.isNotEmpty() && ok == result.size) {
                 log("  -> all granted")
-                permissionsGranted = true
                 startTracker()
             }
     }

@@ -23,6 +23,8 @@ class WearApp : TrackerApp() {
 
     private val logTag = "${TrackerApp.appTag}.WearApp"
     private var wearMessageClient: MessageClient? = null
+    // the one listener that is added, and removed again
+    private val wearMessageListener = MessageClient.OnMessageReceivedListener { onWearMessage(it) }
     private var wearPeerNodeId = ""
     private var wearPeerNodeUpdated = 0L
     /**
@@ -64,13 +66,13 @@ class WearApp : TrackerApp() {
 
         log("get wear message client")
         wearMessageClient = Wearable.getMessageClient(this)
-        wearMessageClient?.removeListener { onWearMessage(it) }
-        wearMessageClient?.addListener { onWearMessage(it) }
+        wearMessageClient?.removeListener(wearMessageListener)
+        wearMessageClient?.addListener(wearMessageListener)
     }
 
     override fun onTerminate() {
         super.onTerminate()
-        wearMessageClient?.removeListener { onWearMessage(it) }
+        wearMessageClient?.removeListener(wearMessageListener)
     }
 
     override fun startServiceInt() {
@@ -100,8 +102,9 @@ class WearApp : TrackerApp() {
         val answer = when (command) {
             "status" -> tracker.makeStatusMessage("cmd")
             "sensor" -> {
-                // With no second word the type is 0, which selects every sensor.
-                val type = parts.getOrNull(1)?.toInt() ?: 0
+                // With no second word, or one that is no number, the type is 0, which selects every
+                // sensor.
+                val type = parts.getOrNull(1)?.toIntOrNull() ?: 0
                 // Each available sensor's reading goes out as its own message, before the final
                 // answer.
                 sensors.forEach { sensor ->

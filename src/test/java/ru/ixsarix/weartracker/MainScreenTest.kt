@@ -2,6 +2,7 @@ package ru.ixsarix.weartracker
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -144,6 +145,14 @@ class MainScreenTest {
         clickRow(list, 1)
         assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION),
             shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.toList())
+        // the user's yes in the dialog asks for the next missing one
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val asked = shadowOf(controller.get()).nextStartedActivityForResult
+        shadowOf(controller.get()).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        assertEquals(listOf(Manifest.permission.BODY_SENSORS),
+            shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
@@ -176,7 +185,10 @@ class MainScreenTest {
         assertEquals("Tracker is not enabled", shadowOf(activity).resultIntent.getStringExtra("error"))
         assertTrue(activity.isFinishing)
         TrackerApp.config.isTrackingEnabled = true
-        activity = Robolectric.buildActivity(MainActivity::class.java, sos).setup().get()
-        assertEquals(true, shadowOf(activity).resultIntent.getBooleanExtra("result", false))
+        TrackerApp.config.isServiceEnabled = true
+        val controller = Robolectric.buildActivity(MainActivity::class.java, sos).setup()
+        assertEquals(true, shadowOf(controller.get()).resultIntent.getBooleanExtra("result", false))
+        controller.pause().stop().destroy() // the answered screen closes, and starts nothing
+        assertEquals(null, shadowOf(wearApp()).nextStartedService)
     }
 }

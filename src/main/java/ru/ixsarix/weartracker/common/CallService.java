@@ -90,13 +90,16 @@ public class CallService extends CallScreeningService {
         // Receivers must filter on this exact action string to see rejections.
         Intent intent = new Intent("WearTracker Broadcast Message");
         intent.putExtra("msg", ":call");
-        intent.putExtra("cid", callDetails.getHandle().toString());
+        // a withheld number has no handle
+        if (callDetails.getHandle() != null) intent.putExtra("cid", callDetails.getHandle().toString());
         intent.putExtra("txt", "rejected");
         sendBroadcast(intent);
 
         stats.incCalls(1);
       } else {
         sb.append(" -> ").append("block not enabled");
+        // answered at once, so the system does not wait for the screening timeout
+        respondToCall(callDetails, new CallResponse.Builder().build());
       }
     }
     // One log line is written per screened call, blocked or not.

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -20,6 +21,7 @@ class FileUploader {
     companion object {
         private const val logTag = "WearTracker.FileUploader"
         private fun log(msg: String) { Log.i(logTag, msg) }
+        private var requestQueue: RequestQueue? = null // one for all uploads
 
         fun uploadFile(context: Context, file: File) {
             log("upload file: ${file.name}")
@@ -35,7 +37,7 @@ class FileUploader {
 
             val request = object: StringRequest(Request.Method.POST, url, listener, errListener) {
                 override fun getBodyContentType(): String {
-                    val ct = "multipart/form-data"
+                    val ct = entity.contentType.value // with the boundary of the parts
                     log("  content-type: $ct")
                     return ct
                 }
@@ -66,7 +68,7 @@ class FileUploader {
 
             log("append request")
             try {
-                val queue = Volley.newRequestQueue(context)
+                val queue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
                 queue.add(request)
                 log("  ok =>")
             }

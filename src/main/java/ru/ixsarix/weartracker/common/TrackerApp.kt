@@ -104,8 +104,8 @@ abstract class TrackerApp : Application() {
     }
 
     fun canSchedule(): Boolean {
-        // Below API 32 this always reports true without asking AlarmManager.
-        return if (Build.VERSION.SDK_INT > 31) alarmManager.canScheduleExactAlarms() else true
+        // Below API 31 this always reports true without asking AlarmManager.
+        return if (Build.VERSION.SDK_INT >= 31) alarmManager.canScheduleExactAlarms() else true
     }
 
     private fun setAlarm(intervalSec: Int) {
@@ -461,11 +461,13 @@ abstract class TrackerApp : Application() {
             }
             // loopLock is set before any work and cleared in finally. A second caller returns at
             // once instead of running a parallel loop.
-            if (loopLock){
-                log("  x: tracked locked")
-                return
+            synchronized(this) { // checked and set by one caller at a time
+                if (loopLock){
+                    log("  x: tracked locked")
+                    return
+                }
+                loopLock = true
             }
-            loopLock = true
             loopStarted = System.currentTimeMillis()
             loopStopped = 0
             var interval = config.trackingPeriod

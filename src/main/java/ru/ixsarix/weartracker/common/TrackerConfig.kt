@@ -307,9 +307,10 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
     fun save(f: File) {
         log("save settings -> ${f.path}")
 
+        var stream: FileOutputStream? = null
         try {
             val xml = Xml.newSerializer()
-            val stream = FileOutputStream(f)
+            stream = FileOutputStream(f)
 
             xml.setOutput(stream, "UTF-8")
             xml.startDocument(null, true)
@@ -343,6 +344,7 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
 
         } catch (e: Exception) {
             err("write error: $e")
+            stream?.close()
         }
     }
 
@@ -353,6 +355,7 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
      */
     fun load(f: File): Int {
         var updated = 0
+        var stream: FileInputStream? = null
 
         log("load settings: $f")
 
@@ -361,7 +364,8 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
 
             val xml = Xml.newPullParser()
             xml.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            xml.setInput(FileInputStream(f), null)
+            stream = FileInputStream(f)
+            xml.setInput(stream, null)
 
             xml.nextTag()
             // A root other than map throws. The catch below logs it, and load returns 0.
@@ -428,6 +432,9 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
 
         } catch (e: Exception) {
             err("  x: ${e.message}")
+            updated = 0 // nothing was applied
+        } finally {
+            stream?.close()
         }
 
         return updated;
@@ -481,9 +488,9 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
                 // пробуем извлечь значение как строку и преобразовать
                 if (result == null) {
                     // A typed getter throws when the stored type differs from the default's type,
-                    // which leaves result null, and the text form is parsed instead. With default
+                    // which leaves result null, and the stored value's text is parsed instead. With default
                     // Int 300, a stored string "120" yields 120 and "abc" yields 300.
-                    val s = instance.prefs.getString(key, "") ?: ""
+                    val s = instance.prefs.all[key]?.toString() ?: "" // a value of any stored type
                     // An empty or absent string returns the default without caching it, so every
                     // later read repeats this lookup.
                     if (s.isEmpty()) return def

@@ -113,7 +113,6 @@ data class TrackerStat(
         start = System.currentTimeMillis()
         // востанавливаем значения
         restore()
-        launches = 1
     }
 
     // увеличиваем счетчик отправленных сообщений
@@ -186,8 +185,8 @@ data class TrackerStat(
     // проверяем не изменился ли день старта
     private fun checkDate() {
         if (prevStart > 0) {
-            // Only dayOfMonth is compared, each side in the current default time zone.
-            if (prevDate.dayOfMonth != startDate.dayOfMonth) {
+            // The dates are compared, each side in the current default time zone.
+            if (prevDate.toLocalDate() != startDate.toLocalDate()) {
                 log("check date: ${prevDate.toStringFmt()} != ${startDate.toStringFmt()}")
                 // Written before clear(), since the row reads prevDate and the counters that
                 // clear() resets.

@@ -53,6 +53,7 @@ class PhoneTest {
         assertEquals(listOf("sensor;type=100002;typeString=android.location;val=55.7500, 37.6100;"),
             phone("sensor 100002").map { it.substringBefore("time=") })
         assertEquals(listOf("100001", "100002"), phone("sensor").map { it.substringAfter("type=").substringBefore(";") })
+        assertEquals(listOf("100001", "100002"), phone("sensor all").map { it.substringAfter("type=").substringBefore(";") })
         assertEquals(listOf("place;place=null"), phone("place"))
         assertTrue(phone("get_config").single().startsWith("get_config;is_watch=true;device_id=;device_version=1.2.11.W;"))
 
@@ -123,6 +124,10 @@ class PhoneTest {
         assertTrue(response.disallowCall && response.rejectCall)
         assertEquals("Call from +4930987654: rejected", ShadowToast.getTextOfLatestToast())
         assertEquals(1, TrackerApp.stat.calls)
+        service.onScreenCall(CallDetailsBuilder.newBuilder().setCallDirection(Call.Details.DIRECTION_INCOMING).build())
+        idle() // a withheld number
+        assertEquals("Call from : rejected", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, TrackerApp.stat.calls)
 
         val outgoing = Robolectric.buildService(CallService::class.java).create().get()
         outgoing.onScreenCall(call(Call.Details.DIRECTION_OUTGOING))
@@ -133,8 +138,8 @@ class PhoneTest {
         val allowed = Robolectric.buildService(CallService::class.java).create().get()
         allowed.onScreenCall(call(Call.Details.DIRECTION_INCOMING))
         assertFalse(service.enabled)
-        assertFalse(shadowOf(allowed).lastRespondToCallInput.isPresent)
-        assertEquals(1, TrackerApp.stat.calls)
+        assertFalse(shadowOf(allowed).lastRespondToCallInput.get().callResponse.disallowCall)
+        assertEquals(2, TrackerApp.stat.calls)
     }
 
     @Test

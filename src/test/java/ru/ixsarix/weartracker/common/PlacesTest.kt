@@ -108,7 +108,8 @@ class PlacesTest {
         // the upload goes to the address the code gives; its multipart body is built on Volley's thread
         val upload = { ShadowLog.getLogsForTag("WearTracker.FileUploader").map { it.msg } }
         for (i in 1..50) if (upload().none { it.startsWith("  body: ") }) Thread.sleep(100)
-        assertTrue(upload().contains("  content-type: multipart/form-data"))
+        val boundary = upload().single { it.startsWith("  content-type: ") }.substringAfter("multipart/form-data; boundary=")
+        assertTrue(boundary.isNotEmpty() && !boundary.startsWith(" "))
         assertTrue(upload().any { it.startsWith("  body: ") })
     }
 }

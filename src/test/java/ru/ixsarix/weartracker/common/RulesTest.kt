@@ -28,6 +28,10 @@ class RulesTest {
         config.putValues(mapOf("device_id" to "other", "tracking_fast_period" to "120"))
         assertEquals(15, config.load(file)) // the settings that are not empty
         assertEquals("w-9" to "60", config.getValue("device_id") to config.getValue("tracking_fast_period"))
+        // a setting stored under another type's tag reads as its default
+        file.writeText("<map><integer name=\"use_places\">1</integer></map>")
+        assertEquals(1, config.load(file))
+        assertFalse(config.usePlaces)
     }
 
     @Test
@@ -50,6 +54,7 @@ class RulesTest {
         val app = wearApp()
         TrackerApp.stat.incMessages(5)
         TrackerApp.stat.save()
+        assertEquals(TrackerApp.stat.launches + 1, TrackerStat(TrackerApp.logger, TrackerApp.statDir, 1).launches)
         app.getSharedPreferences("TrackerStat", 0).edit().putLong("start", System.currentTimeMillis() - day).commit()
         val stat = TrackerStat(TrackerApp.logger, TrackerApp.statDir, 1)
         assertEquals(0, stat.messages)
