@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.WifiScanResultBuilder
 import ru.ixsarix.weartracker.MainActivity
+import ru.ixsarix.weartracker.common.sensor.WifiSensor
 import ru.ixsarix.weartracker.grantAll
 import ru.ixsarix.weartracker.idle
 import ru.ixsarix.weartracker.wearApp
@@ -61,7 +62,13 @@ class PlacesTest {
         TrackerApp.config.usePlaces = true
         val home = "\"home\"" to "aa:aa:aa:aa:aa:01"
         TrackerApp.processSetPlacesMessage(listOf("""place_0={"name":"Home","wifi":[{"ssid":"\"home\"","bssid":"${home.second}"}]}"""))
-        TrackerApp.tracker.refresh() // the Wi-Fi sensor registers now that places are on
+        @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java).isWifiEnabled = false
+        TrackerApp.tracker.refresh() // Wi-Fi off: the sensor waits
+        @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java).isWifiEnabled = true
+        TrackerApp.pingTracker() // a screen's ping registers it once Wi-Fi is on
+        assertTrue(TrackerApp.sensors.single { it is WifiSensor }.isActive)
+        TrackerApp.tracker.refresh() // the Wi-Fi sensor registers anew, its scan receiver once
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver.javaClass.name.contains("WifiSensor") })
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(
             WifiScanResultBuilder().setSsid("\"home\"").setBssid(home.second).setRssi(-50).build(),
             WifiScanResultBuilder().setSsid("\"cafe\"").setBssid("aa:aa:aa:aa:aa:02").setRssi(-70).build()))

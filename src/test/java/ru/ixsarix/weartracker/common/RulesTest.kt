@@ -9,6 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.ixsarix.weartracker.common.band.Band
 import ru.ixsarix.weartracker.common.band.BandConnection
+import ru.ixsarix.weartracker.common.sensor.LocationVector
+import ru.ixsarix.weartracker.common.sensor.StepCounterSensor
+import ru.ixsarix.weartracker.common.sensor.WifiSensor
 import ru.ixsarix.weartracker.wearApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +76,27 @@ class RulesTest {
         val bsc = connection.parseBlock(connection.packBlock(Band.BlockBSC(type = Band.Type.WearBand, version = 0,
             status = 2, bdmCount = 5))) as Band.BlockBSC
         assertEquals(2 to 5, bsc.status.toInt() to bsc.bdmCount)
+    }
+
+    @Test
+    fun sensorsKeepTheirHistoryAndTheirLimits() {
+        wearApp()
+        val steps = StepCounterSensor()
+        steps.update(floatArrayOf(1000f))
+        Thread.sleep(1100)
+        steps.update(floatArrayOf(1100f))
+        assertTrue(steps.stepRate > 0)
+
+        val vector = LocationVector()
+        listOf(350f to 0.0, 10f to 0.005).forEachIndexed { i, (bearing, north) -> // a turn across north
+            vector.update(android.location.Location("gps").apply {
+                latitude = 55.75 + north; longitude = 37.6; this.bearing = bearing; time = i * 60_000L
+            })
+        }
+        assertTrue(vector.available && vector.speed > 5f)
+
+        val wifi = WifiSensor()
+        (10..40).forEach { wifi.wifiStations.add(WifiStation("\"net$it\"", "aa:bb:cc:dd:ee:$it", -it)) }
+        assertTrue(wifi.toString(200).length <= 200)
     }
 }

@@ -23,15 +23,12 @@ class ActivitySensor: WearSensor(100005) {
             return false
         }
         val transactions: MutableList<ActivityTransition> = mutableListOf()
-        // Each type gets an ENTER and an EXIT entry, so these eight types make a request of
-        // sixteen transitions.
+        // Each type gets an ENTER and an EXIT entry, so these five types, all that the transition
+        // API takes, make a request of ten transitions.
         listOf( // DetectedActivity.* types to track enter/exit for
             DetectedActivity.IN_VEHICLE,
             DetectedActivity.ON_BICYCLE,
-            DetectedActivity.ON_FOOT,
             DetectedActivity.STILL,
-            DetectedActivity.UNKNOWN,
-            DetectedActivity.TILTING,
             DetectedActivity.WALKING,
             DetectedActivity.RUNNING
             ).forEach { type ->
@@ -47,10 +44,10 @@ class ActivitySensor: WearSensor(100005) {
                 )
         }
         val transactionRequest = ActivityTransitionRequest(transactions)
-        val intent = Intent("WearTrackerActivity")
+        val intent = Intent("WearTrackerActivity").setPackage(ctx.packageName)
         // Repeated registration with the same action and request code 0 matches the existing
-        // PendingIntent instead of creating another.
-        val pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        // PendingIntent instead of creating another. Mutable: the results are filled into it.
+        val pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_MUTABLE)
         log("request activity updates")
         val task = ActivityRecognition.getClient(ctx)
             .requestActivityTransitionUpdates(transactionRequest, pendingIntent)

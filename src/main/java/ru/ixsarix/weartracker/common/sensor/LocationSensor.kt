@@ -55,9 +55,9 @@ class LocationSensor : WearSensor(100002) {
     override fun restore(pref: SharedPreferences): Int {
         super.restore(pref)
         val count = values.size
-        // Location is rebuilt only when both latitude and longitude are positive. Otherwise the
-        // current location is kept.
-        if (count >= 2 && values[0] > 0f && values[1] > 0f) {
+        // Location is rebuilt unless latitude and longitude are both 0. Otherwise the current
+        // location is kept.
+        if (count >= 2 && (values[0] != 0f || values[1] != 0f)) {
             if (location == null)
                 location = Location("")
             location?.time = updateTime

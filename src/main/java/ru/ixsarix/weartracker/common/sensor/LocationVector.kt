@@ -60,7 +60,8 @@ class LocationVector() {
 
     /**
      * Fixes without a bearing never start or extend the vector. A bearing more than 30° from first
-     * resets everything, e.g. first 10°, new 45°. The next fix with a bearing then becomes first.
+     * either way round resets everything, e.g. first 10°, new 45° (350° is 20° from first). The
+     * next fix with a bearing then becomes first.
      */
     fun update(loc: Location): Boolean {
         if (first == null) {
@@ -70,11 +71,12 @@ class LocationVector() {
             return false
         }
         if (!loc.hasBearing()) return false
-        if (abs(loc.bearing - first!!.bearing) > 30F) {
+        if (abs((loc.bearing - first!!.bearing + 540F) % 360F - 180F) > 30F) { // the smaller way round
             clean()
             return false
         }
         last = loc
+        count++
         updated = System.currentTimeMillis()
         return true
     }

@@ -13,7 +13,7 @@ class StepCounterSensor : WearSensor(Sensor.TYPE_STEP_COUNTER) {
 
     // step count in time samples, 30min back
     private data class StepPoint(val time: Long = 0L, val count: Float = 0f) {
-        val age: Long = if(time==0L) 0L else (System.currentTimeMillis() - time)/1000  //sec
+        val age: Long get() = if(time==0L) 0L else (System.currentTimeMillis() - time)/1000  //sec
 
         constructor(sp: List<String>) : this(sp.getOrElse(0){"0"}.toLongOrNull() ?: 0L, sp.getOrElse(1){"0.0"}.toFloatOrNull() ?: 0f)
 

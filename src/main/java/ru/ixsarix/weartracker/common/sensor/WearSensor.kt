@@ -195,8 +195,8 @@ open class WearSensor(val type: Int, defName: String = "") : SensorEventListener
             values[it]
         }
         values = floatArrayOf()
-        updateTime = 0L
         updated = true // for update broadcast
+        updateTime = 0L // after the setter, which stamps the time
         return true
     }
 

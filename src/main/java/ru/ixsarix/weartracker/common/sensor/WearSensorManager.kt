@@ -215,11 +215,11 @@ class WearSensorManager(
           // Reset the counter when the day of the last update differs from today
           (sensor as StepCounterSensor).let {
             if (it.stepCounter > 0) {
-              // Only the day of month is compared, so a last update from the same day number of an
-              // earlier month does not reset the count.
-              val day_cur = Timestamp(System.currentTimeMillis()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().dayOfMonth
-              val day_event = Timestamp(sensor.updateTime).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().dayOfMonth
-              if (day_cur > 0 && day_event > 0 && day_cur != day_event) {
+              // The dates are compared, so a last update from the same day number of an earlier
+              // month resets the count too.
+              val day_cur = Timestamp(System.currentTimeMillis()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
+              val day_event = Timestamp(sensor.updateTime).toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
+              if (day_cur != day_event) {
                 it.clear()
                 log("clear step counter" + " -> " + sensor)
               }

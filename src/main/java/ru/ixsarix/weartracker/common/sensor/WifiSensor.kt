@@ -167,15 +167,24 @@ class WifiSensor : WearSensor(100004) {
     }
 
     override fun unregister(sm: SensorManager?): Boolean {
+        val registeredWith = context // the base class clears it
         super.unregister(sm)
 
         isStarted = false
         wifiManager = null
 
-        context?.unregisterReceiver(wifiScanReceiver)
+        try {
+            registeredWith?.unregisterReceiver(wifiScanReceiver)
+        } catch (e: IllegalArgumentException) {
+            log("  x: scan receiver not registered") // register stopped before it
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            connectivityManager?.unregisterNetworkCallback(connectivityCallback)
+            try {
+                connectivityManager?.unregisterNetworkCallback(connectivityCallback)
+            } catch (e: IllegalArgumentException) {
+                log("  x: network callback not registered") // no query pending
+            }
         }
         connectivityManager = null
 
@@ -444,12 +453,12 @@ class WifiSensor : WearSensor(100004) {
         }
 
         wifiStations.sortedByDescending { wst -> wst.lvl }.forEach { wst ->
-            if (wst != wifiConnected) {
-                sb.append(wst.toShortString())
-            }
-
             if (maxLength > 0 && sb.length > maxLength - 20) {
                 return@forEach
+            }
+
+            if (wst != wifiConnected) {
+                sb.append(wst.toShortString())
             }
         }
 
