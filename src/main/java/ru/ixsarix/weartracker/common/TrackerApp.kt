@@ -104,8 +104,8 @@ abstract class TrackerApp : Application() {
     }
 
     fun canSchedule(): Boolean {
-        // Below API 31 this always reports true without asking AlarmManager.
-        return if (Build.VERSION.SDK_INT >= 31) alarmManager.canScheduleExactAlarms() else true
+        // Below API 32 this always reports true without asking AlarmManager.
+        return if (Build.VERSION.SDK_INT > 31) alarmManager.canScheduleExactAlarms() else true
     }
 
     private fun setAlarm(intervalSec: Int) {
