@@ -97,6 +97,8 @@ public final class BandsHomeFragment extends v_2 {
     public final ArrayList<BandClient> scanResults = new ArrayList<>();
 
     public final TimeoutCallback timeoutTask = new TimeoutCallback(2, this);
+    // the one posted timeout, so that hiding the progress removes it
+    private final Runnable scanTimeout = new DelayedTask(timeoutTask, 1);
 
     public BandsHomeFragment() {
     }
@@ -232,7 +234,7 @@ public final class BandsHomeFragment extends v_2 {
         }
         flag = true;
         int ver = Build.VERSION.SDK_INT;
-        if (ver >= 33)
+        if (ver >= 31)
             flag = permissions.context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         log("  scan: " + flag);
         if (!flag) {
@@ -256,7 +258,7 @@ public final class BandsHomeFragment extends v_2 {
             throw null;
         }
         flag = true;
-        if (ver >= 33)
+        if (ver >= 31)
             flag = permissions.context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         log("  connect: " + flag);
         if (!flag) {
@@ -469,7 +471,7 @@ public final class BandsHomeFragment extends v_2 {
         binding.scanProgress.setVisibility(View.VISIBLE);
 
         // 60*1000 = 60000 ms.
-        handler.postDelayed(new DelayedTask(timeoutTask, 1),
+        handler.postDelayed(scanTimeout,
                 // timeout 60 seconds
                 60*1000);
     }
@@ -477,7 +479,7 @@ public final class BandsHomeFragment extends v_2 {
     public final void hideScanProgress() {
         binding.scanProgress.setVisibility(View.GONE);
 
-        handler.removeCallbacks(new DelayedTask(timeoutTask, 0));
+        handler.removeCallbacks(scanTimeout);
     }
 
     public final void showToast(int msgId) {

@@ -51,8 +51,9 @@ class HomeFragment : BaseFragment<HomeViewModel>("Main.Home", 0) {
 
         viewModel.dateTime.observe(viewLifecycleOwner, HomeObserver(this, 3))
 
-        // The provider is removed when this fragment's lifecycle is destroyed.
-        requireActivity().addMenuProvider(OnChangeListener(1, this), this)
+        // The provider is removed when this view is destroyed, as a fragment on the back stack
+        // makes its view again.
+        requireActivity().addMenuProvider(OnChangeListener(1, this), viewLifecycleOwner)
         return binding.root
     }
 

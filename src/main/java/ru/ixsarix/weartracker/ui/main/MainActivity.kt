@@ -612,7 +612,8 @@ class MainActivity: AppCompatActivity(), TrackerListener {
 		logInfo ("pause")
 
 		// This mirrors onResume. A cancelled Timer cannot be rescheduled, which is why onResume
-		// builds a new one.
+		// builds a new one. A screen that only answered the presence or SOS action has neither.
+		if (!::timer.isInitialized) return
 		timer.cancel()
 		tracker?.let { it.listeners.remove (this) }
 		unregisterReceiver(presenceReceiver)

@@ -78,6 +78,8 @@ class PlacesActivity : AppCompatActivity() {
         // this, every recreation would append the same entries again.
         if (viewModel.wifis.value == null) viewModel.wifis.value = mutableListOf()
         viewModel.wifis.value?.clear()
+        if (viewModel.vifis.value == null) viewModel.vifis.value = mutableListOf()
+        viewModel.vifis.value?.clear()
         if (viewModel.places.value == null) viewModel.places.value = mutableListOf()
         viewModel.places.value?.clear()
         log("get places:")
