@@ -488,8 +488,8 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
                 // пробуем извлечь значение как строку и преобразовать
                 if (result == null) {
                     // A typed getter throws when the stored type differs from the default's type,
-                    // which leaves result null, and the stored value's text is parsed instead. With default
-                    // Int 300, a stored string "120" yields 120 and "abc" yields 300.
+                    // which leaves result null, and the stored value's text is parsed instead. With
+                    // default Int 300, a stored string "120" yields 120 and "abc" yields 300.
                     val s = instance.prefs.all[key]?.toString() ?: "" // a value of any stored type
                     // An empty or absent string returns the default without caching it, so every
                     // later read repeats this lookup.
