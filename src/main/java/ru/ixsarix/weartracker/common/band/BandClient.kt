@@ -101,13 +101,13 @@ class BandClient (
                 return false
             }
 
-            // filter by band type (manufacturer 20593) and band id (manufacturer 20594)
+            // filter by band type and band id
             val idb = bandId.toBytes(8)
-            val filter1 = ScanFilter.Builder().setManufacturerData(20593, byteArrayOf(
+            val filter1 = ScanFilter.Builder().setManufacturerData(MANUFACTURER_KEY_DEVICE_TYPE, byteArrayOf(
                 bandType.value.toByte()
             )).build()
 
-            val filter2 = ScanFilter.Builder().setManufacturerData(20594, idb).build()
+            val filter2 = ScanFilter.Builder().setManufacturerData(MANUFACTURER_KEY_DEVICE_ID, idb).build()
             val h = handler
             val client = this
 
@@ -122,7 +122,7 @@ class BandClient (
                     }
                 }
                 else {
-                    val idxs = md?.get(20594)?.toHex("-")?: ""
+                    val idxs = md?.get(MANUFACTURER_KEY_DEVICE_ID)?.toHex("-")?: ""
 
                     var mds = "md={";
                     md?.forEach { k, v -> mds += " ${k.toHex("%04X")}=${v.toHex()}" }

@@ -2,6 +2,7 @@ package ru.ixsarix.weartracker.common.band
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.hardware.Sensor
 import android.os.Handler
 
 import java.security.SecureRandom
@@ -20,6 +21,7 @@ import ru.ixsarix.lib.toBytes
 import ru.ixsarix.lib.toHex
 import ru.ixsarix.lib.toSha256
 import ru.ixsarix.weartracker.common.TrackerApp
+import ru.ixsarix.weartracker.common.sensor.SENSOR_TYPE_BATTERY
 
 @OptIn(ExperimentalUnsignedTypes::class)
 class BandServer(private val context: Context) : Band("Server") {
@@ -43,7 +45,7 @@ class BandServer(private val context: Context) : Band("Server") {
         listOf(
             Ble.Service(
                 SERVICE_UUID,
-                "WearBand",
+                WEAR_DEVICE_NAME,
                 listOf(
                     Ble.Characteristic(CHARACTERISTIC_COMMAND_UUID, "Command", "w") { device, pdu ->
                         var conn = connections[device.address]
@@ -120,10 +122,10 @@ class BandServer(private val context: Context) : Band("Server") {
                 val server = BleServer(context)
                 bleServer = server
                 server.wantedServices = services
-                server.deviceName = "WearBand"
+                server.deviceName = WEAR_DEVICE_NAME
                 server.manufacturerData = mapOf(
-                    20593 to byteArrayOf(Type.WearBand.value.toByte()),
-                    20594 to deviceId
+                    MANUFACTURER_KEY_DEVICE_TYPE to byteArrayOf(Type.WearBand.value.toByte()),
+                    MANUFACTURER_KEY_DEVICE_ID to deviceId
                 )
             }
 
@@ -241,7 +243,7 @@ class BandServer(private val context: Context) : Band("Server") {
             "band_server_timer",
             false,
             0,
-            (1000).toLong()
+            1000L
         ) {
             timerTask()
         }
@@ -321,16 +323,16 @@ class BandServer(private val context: Context) : Band("Server") {
                 }
 
                 Command.BDM -> {
-                    val trigger1 = TrackerApp.sensors.find{ it.type == 100001 }
-                    val movement = TrackerApp.sensors.find{ it.type == 13 }
-                    val wifiSensor = TrackerApp.sensors.find{ it.type == 34 }
-                    val wifi = (wifiSensor?.intValue ?: 0).toUInt() xor 1u
+                    val battery = TrackerApp.sensors.find{ it.type == SENSOR_TYPE_BATTERY }
+                    val temperature = TrackerApp.sensors.find{ it.type == Sensor.TYPE_AMBIENT_TEMPERATURE }
+                    val onBody = TrackerApp.sensors.find{ it.type == Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT }
+                    val offBody = (onBody?.intValue ?: 0).toUInt() xor 1u
                     BlockBDM(
                         time = System.currentTimeMillis(),
-                        status = (trigger1?.intValue ?: 0).toByte(),
-                        battery = (movement?.intValue ?: 0).toByte(),
+                        status = (battery?.intValue ?: 0).toByte(),
+                        battery = (temperature?.intValue ?: 0).toByte(),
                         temperature = 0,
-                        sensors = wifi
+                        sensors = offBody
                     )
                 }
 
