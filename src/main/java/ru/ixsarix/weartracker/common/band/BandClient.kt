@@ -108,17 +108,14 @@ class BandClient (
             )).build()
 
             val filter2 = ScanFilter.Builder().setManufacturerData(MANUFACTURER_KEY_DEVICE_ID, idb).build()
-            val h = handler
-            val client = this
-
             // The scan lasts 10 seconds. Both filters are passed: one matches on band type, the
             // other on the 8-byte band id.
             bleScanner.start(10.toDuration(DurationUnit.SECONDS), listOf(filter1, filter2)) { adr, md ->
                 if (adr == null) {
-                    client.log("stop scan")
+                    log("stop scan")
 
                     if (md == null) {
-                        stateCallback?.invoke(client, State.Disconnected, queueSource)
+                        stateCallback?.invoke(this, State.Disconnected, queueSource)
                     }
                 }
                 else {
@@ -127,16 +124,16 @@ class BandClient (
                     var mds = "md={";
                     md?.forEach { k, v -> mds += " ${k.toHex("%04X")}=${v.toHex()}" }
                     mds += " }"
-                    client.log("scanned: ${adr.address} $mds")
+                    log("scanned: ${adr.address} $mds")
 
                     // Scanned ids are rendered as hex joined by "-", so bandId must be in that
                     // form to match.
-                    if (idxs == client.bandId) {
+                    if (idxs == bandId) {
                         // Posted to the main looper so that stopping the scan and connecting
                         // happen outside the scan callback.
-                        h.post {
-                            client.bleScanner.stop(mapOf(0 to byteArrayOf(0)))
-                            client.bleClient.connect(adr, false, ::connectCallback)
+                        handler.post {
+                            bleScanner.stop(mapOf(0 to byteArrayOf(0)))
+                            bleClient.connect(adr, false, ::connectCallback)
                         }
                     }
                 }
@@ -175,39 +172,34 @@ class BandClient (
     private fun setupResponseNotification() {
         log("setup response notification")
 
-        val h = handler
-        val client = this
-
         val s = bleClient.notifyCharacteristic(CHARACTERISTIC_RESPONSE_UUID, { u, s ->
-            client.log("response notification ready")
+            log("response notification ready")
 
             // The link counts as ready only from here, and the first queued command is sent now.
-            client.isResponseReady = true
-            h.post { client.nextCommand() } },
-            { u, b -> h.post { client.processResponse(b) }  }
+            isResponseReady = true
+            handler.post { nextCommand() } },
+            { u, b -> handler.post { processResponse(b) }  }
         )
         log("  -> $s")
     }
 
     private fun readDeviceId() {
         bandIsBusy = true
-        val client = this
-
         val s = bleClient.readCharacteristic(CHARACTERISTIC_DEVICE_ID_UUID, { u, v ->
             val id = v.toHex("-")
-            client.log("  -> $id")
+            log("  -> $id")
 
             var accept = false
-            if (client.bandId == id) {
-                client.log("  -> accept")
+            if (bandId == id) {
+                log("  -> accept")
                 accept = true
             }
             else
-                client.log("  x: not accept")
+                log("  x: not accept")
 
-            client.bandIsBusy = false
-            if (accept) client.handler.post { client.nextCommand() }
-            else client.close()
+            bandIsBusy = false
+            if (accept) handler.post { nextCommand() }
+            else close()
         })
 
         log("read device id: s=$s")
@@ -377,18 +369,16 @@ class BandClient (
             bandIsBusy = true
             if (block.command == Command.ID) {
                 sb.append("read device ID")
-                val client = this
-
                 bleClient.readCharacteristic(CHARACTERISTIC_DEVICE_ID_UUID, { u, v ->
-                    client.log2("  -> device id: ${v.toHex("-")}")
+                    log2("  -> device id: ${v.toHex("-")}")
 
                     // An ID read gets no response notification, so the block is removed and the
                     // next command started here.
-                    client.commandQueue.removeFirst()
-                    client.results[block.command] = Result(block.command, Command.OK, v.size)
-                    client.bandIsBusy = false
+                    commandQueue.removeFirst()
+                    results[block.command] = Result(block.command, Command.OK, v.size)
+                    bandIsBusy = false
 
-                    client.handler.post { client.nextCommand() }
+                    handler.post { nextCommand() }
                 })
             }
             else {
@@ -396,24 +386,22 @@ class BandClient (
                 val n = v.size
 
                 sb.append("$block -> $n bytes")
-                val client = this
-
                 val s = bleClient.writeCharacteristic(CHARACTERISTIC_COMMAND_UUID, v, { u, s1 ->
                     if (s1 != 0) {
                         val msg = StringBuilder("write status: $s1")
-                        client.bandIsBusy = false
+                        bandIsBusy = false
                         msg.append(" tries=${block.tries}")
 
                         if (block.tries >= 5) {
                             msg.append(" x: too much, clear queue")
-                            client.commandQueue.clear()
+                            commandQueue.clear()
                         }
                         else {
                             msg.append(" -> try retry")
-                            client.handler.postDelayed({ client.nextCommand() }, 500)
+                            handler.postDelayed({ nextCommand() }, 500)
                         }
 
-                        client.log(msg.toString())
+                        log(msg.toString())
                     }
                 })
 
@@ -428,7 +416,7 @@ class BandClient (
                     }
                     else {
                         sb.append(" -> try retry")
-                        handler.postDelayed({ client.nextCommand() }, 500)
+                        handler.postDelayed({ nextCommand() }, 500)
                     }
                 }
             }
@@ -487,13 +475,9 @@ class BandClient (
             }
             else if (rb.command == Command.E0)
             {
-                val a0 = Command.A0
-                val a2 = Command.A2
                 // This is a range over the enum order, so any command declared between A0 and A2
                 // also counts. E0 for other commands is recorded in results and the queue goes on.
-                val cmdIsA0orA2 = block.command in a0..a2
-
-                if (cmdIsA0orA2) {
+                if (block.command in Command.A0..Command.A2) {
                     throw BandException("handshake error")
                 }
             }
@@ -515,17 +499,16 @@ class BandClient (
             else if (rb.command == Command.BSC && rb is BlockBSC) {
                 connection.bsc = rb
 
-                val l1 = rb.bdmCount
                 // Clamps the BDM count to 1..20. For example, 0 gives 1, 5 gives 5 and 35 gives
                 // 20.
-                val l = min(if (l1 == 0) 1 else l1, 20)
+                val bdmCount = min(if (rb.bdmCount == 0) 1 else rb.bdmCount, 20)
 
                 sb.append("\n  -> type: ${rb.type}")
                 sb.append("\n  -> version: ${rb.formatVersion()}")
                 sb.append("\n  -> status: ${rb.type}")
-                sb.append("\n  -> retrieve $l DBM")
+                sb.append("\n  -> retrieve $bdmCount DBM")
 
-                for (i in 1..l) {
+                for (i in 1..bdmCount) {
                     // BDM blocks go to the head, so they are fetched before the BYE that is
                     // already queued.
                     commandQueue.add(0, Block(Command.BDM))
@@ -540,9 +523,8 @@ class BandClient (
             else
                 throw BandException("unsupported command and block [cmd=${rb.command}, block=${rb.javaClass.simpleName}]")
 
-            var client = this
             // A short pause before sending the next block.
-            handler.postDelayed({ client.nextCommand() }, 50)
+            handler.postDelayed({ nextCommand() }, 50)
         }
         catch(e: Exception) {
             ex = e

@@ -253,7 +253,7 @@ class BandConnection : Band("Connection") {
                     throw BandException("invalid command data size [cmd=$command, ver=${version}, sz=${body.size}]")
                 }
 
-                val mode = body[0].toByte()
+                val mode = body[0]
                 // The sleep value is 16 bits, low byte first, so 2C 01 gives 300. The matching
                 // pack step writes it in the same order.
                 val sleep = body[1].toIntU() + body[2].toIntU() * 0x100

@@ -5,7 +5,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.random.Random
-import kotlin.text.Charsets
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
