@@ -67,12 +67,7 @@ class BandServer(private val context: Context) : Band("Server") {
                         response != null
                     },
                     Ble.Characteristic(CHARACTERISTIC_RESPONSE_UUID, "Response", "rn", { device ->
-                        val response = connections[device.address]?.response
-                        if (response != null) {
-                            response
-                        } else {
-                            byteArrayOf()
-                        }
+                        connections[device.address]?.response ?: byteArrayOf()
                     }),
                     Ble.Characteristic(CHARACTERISTIC_DEVICE_ID_UUID, "Device", "r", { deviceId })
                 )
