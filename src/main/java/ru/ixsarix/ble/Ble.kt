@@ -66,11 +66,10 @@ open class Ble(tag: String, private val context: Context) {
     }
 
     internal val isApi31: Boolean
-        get() = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
-    //TIRAMISU
     internal val isApi33: Boolean
-        get() = android.os.Build.VERSION.SDK_INT >= 33
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 
     private fun hasPermission(p: String): Boolean {
         return context.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED

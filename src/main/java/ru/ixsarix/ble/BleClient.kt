@@ -212,13 +212,13 @@ class BleClient (private val context: Context) : Ble("Client", context)
                 }
 
                 BluetoothProfile.STATE_DISCONNECTED -> {
-                    // Codes 133 and 143 count as Timeout, 257 as Error, and everything else,
+                    // Codes 133 and 143 count as Timeout, GATT_FAILURE as Error, and everything else,
                     // including 0, as None. It is set before close() so the Disconnected callback
                     // carries it.
                     reason = when (status) {
                         133  -> Reason.Timeout
                         143  -> Reason.Timeout
-                        257  -> Reason.Error
+                        BluetoothGatt.GATT_FAILURE -> Reason.Error
                         else -> Reason.None
                     }
                     // Releases the gatt so the next connect is not rejected as Busy.

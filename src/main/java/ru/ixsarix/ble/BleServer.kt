@@ -231,8 +231,8 @@ class BleServer(
             override fun onReceive(context: Context, intent: Intent) {
                 // EXTRA_STATE is the state the adapter moved to, and a missing extra reads as
                 // STATE_OFF. Transitional states are ignored.
-                val prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)
-                when (prevState) {
+                val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)
+                when (state) {
                     BluetoothAdapter.STATE_OFF -> {
                         log("bluetooth state: off")
                     }

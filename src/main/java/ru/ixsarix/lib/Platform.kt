@@ -165,7 +165,7 @@ class Platform {
 				ctx.startActivity(intent)
 				log("  -> ok")
 				true
-			} catch (e: java.lang.Exception) {
+			} catch (e: Exception) {
 				err("  X: ${e.message}")
 				false
 			}
@@ -298,7 +298,7 @@ class Platform {
 				ctx.startActivity(enableBg)
 				log("  -> ok")
 				true
-			} catch (e: java.lang.Exception) {
+			} catch (e: Exception) {
 				err("  X: ${e.message}")
 				false
 			}
@@ -310,7 +310,7 @@ class Platform {
 		fun canScheduleExactAlarm(context: Context): Boolean {
 			// Only API 31 and above asks AlarmManager. API 30 and below always reports true, and a
 			// null manager reports false.
-			if (android.os.Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				val manager = context.getSystemService(AlarmManager::class.java)
 				return manager?.canScheduleExactAlarms() ?: false
 			}

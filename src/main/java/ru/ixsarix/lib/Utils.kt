@@ -280,7 +280,7 @@ fun makeSendIntent(context: Context, subject: String, mailTo: Array<String>, tex
 
 // installs a socket factory and hostname verifier backed by the platform's default
 // certificate and hostname checks for all HttpsURLConnection instances
-fun nukeSSLCerts() {
+fun installDefaultSslChecks() {
     val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
     tmf.init(null as KeyStore?)
     val platformTm = tmf.trustManagers.filterIsInstance<X509TrustManager>().first()
