@@ -15,9 +15,10 @@ import kotlin.time.DurationUnit
 import ru.ixsarix.lib.Platform
 import ru.ixsarix.lib.crop
 import ru.ixsarix.lib.join
+import ru.ixsarix.weartracker.common.TrackerConfig
 import ru.ixsarix.weartracker.common.transport.UdpMessage.EncryptionType
 
-class UdpTransport(context: Context) : WearTransport(context, "UDP", 8080) {
+class UdpTransport(context: Context) : WearTransport(context, "UDP", TrackerConfig.DEFAULT_UDP_PORT) {
 
     private var isStarted = false
     private var udpSocket: DatagramSocket? = null
