@@ -15,9 +15,7 @@ import ru.ixsarix.lib.Platform
  * to a name map and to an XML file in the SharedPreferences map format, and loads them back from
  * such a file.
  */
-class TrackerConfig(versionName: String, isWatch: Boolean) {
-    val versionName = versionName
-    val isWatch = isWatch
+class TrackerConfig(val versionName: String, val isWatch: Boolean) {
     private val tag = TrackerApp.appTag + ".Config"
     private val logger = TrackerApp.logger
 
@@ -441,11 +439,8 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
     }
 
 
-    open class PrefValue(instance: TrackerConfig, key: String, def: Any) {
+    open class PrefValue(private val instance: TrackerConfig, val key: String, private val def: Any) {
         private var _value: Any? = null
-        private val instance = instance
-        val key = key
-        private val def = def
         fun clean() { _value = null }
 
         fun getType(): Type = def.javaClass
@@ -499,9 +494,9 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
                         result = s
                         s1 += " -> restore from \"${s}\""
                         if (def is Boolean) result = s.toBooleanStrictOrNull() ?: def
-                        else if (def is Int) result = s.toIntOrNull() ?: (def as Number).toInt()
-                        else if (def is Long) result = s.toLongOrNull() ?: (def as Number).toLong()
-                        else if (def is Float) result = s.toFloatOrNull() ?: (def as Number).toFloat()
+                        else if (def is Int) result = s.toIntOrNull() ?: def
+                        else if (def is Long) result = s.toLongOrNull() ?: def
+                        else if (def is Float) result = s.toFloatOrNull() ?: def
                         else if (def !is String) result = def
                     } catch (e: Exception) {
                         s1 += " X: ${e.message}"
@@ -548,11 +543,11 @@ class TrackerConfig(versionName: String, isWatch: Boolean) {
          */
         internal fun putValue(ed: SharedPreferences.Editor, v: String) {
             val r = when (def) {
-                is Boolean -> (v.toBooleanStrictOrNull() ?: def as Boolean).also { ed.putBoolean(key, it) }
-                is Int -> (v.toIntOrNull() ?: (def as Number).toInt()).also { ed.putInt(key, it) }
-                is Long -> (v.toLongOrNull() ?: (def as Number).toLong()).also { ed.putLong(key, it) }
-                is Float -> (v.toFloatOrNull() ?: (def as Number).toFloat()).also { ed.putFloat(key, it) }
-                is String -> v.toString().also { ed.putString(key, it) }
+                is Boolean -> (v.toBooleanStrictOrNull() ?: def).also { ed.putBoolean(key, it) }
+                is Int -> (v.toIntOrNull() ?: def).also { ed.putInt(key, it) }
+                is Long -> (v.toLongOrNull() ?: def).also { ed.putLong(key, it) }
+                is Float -> (v.toFloatOrNull() ?: def).also { ed.putFloat(key, it) }
+                is String -> v.also { ed.putString(key, it) }
                 else -> {
                     instance.warn("x: setValue(${key},${v}): unsupported type [${getType()}]")
                     null
