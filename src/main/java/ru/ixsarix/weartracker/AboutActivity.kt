@@ -20,8 +20,7 @@ class AboutActivity: Activity() {
         setContentView(R.layout.activity_about)
 
         aboutText = findViewById(R.id.about_text)
-        // The version text is repeated in the send_text argument below; change both together.
-        aboutText.text = "${this.resources.getText(R.string.app_name)}\n1.2.11.W"
+        aboutText.text = "${this.resources.getText(R.string.app_name)}\n${BuildConfig.VERSION_NAME}"
         aboutText.setOnClickListener {
             logger.i("click: write to author")
             // The result of zip() is the only attachment of the send intent.
@@ -30,7 +29,7 @@ class AboutActivity: Activity() {
             startActivity(Intent.createChooser(
                 makeSendIntent(this, getString(R.string.send_subject),
                     arrayOf(getString(R.string.send_email)),
-                    arrayOf(getString(R.string.send_text, "1.2.11.W")), arrayOf(file)),
+                    arrayOf(getString(R.string.send_text, BuildConfig.VERSION_NAME)), arrayOf(file)),
                 getString(R.string.send_chooser_title)))
         }
         backButton = findViewById(R.id.back_button)

@@ -191,7 +191,7 @@ class MainActivity : FragmentActivity() {
         // This action string must match the check in processBroadcast.
         val filter = IntentFilter("WearTracker Broadcast Message")
         // From API 33 the receiver is registered not exported, so other apps cannot deliver to it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(broadcastReceiver, filter, RECEIVER_NOT_EXPORTED)
         else
             registerReceiver(broadcastReceiver, filter)
@@ -345,10 +345,8 @@ class MainActivity : FragmentActivity() {
             return false
         }
 
-        if (config.isSmsEnabled) {
-            if (config.isSmsEnabled && config.smsWhiteList.isEmpty())
-                log("  w: white list is empty")
-        }
+        if (config.isSmsEnabled && config.smsWhiteList.isEmpty())
+            log("  w: white list is empty")
 
         // isServiceStarted is set only by ":status" broadcasts. Until the first one arrives it
         // stays false, so the tracker start is always attempted.
@@ -373,7 +371,7 @@ class MainActivity : FragmentActivity() {
 
         // On API 33+ exact-alarm scheduling is checked first. If it is denied, the user is sent to
         // that settings screen and no runtime permission is requested this time.
-        if (!canSchedule && Build.VERSION.SDK_INT >= 33) {
+        if (!canSchedule && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val app = application as WearApp
             canSchedule = app.canSchedule()
             log("canSchedule: $canSchedule")

@@ -7,8 +7,6 @@ import ru.ixsarix.weartracker.common.TrackerService;
  * false.
  */
 public final class MobileService extends TrackerService {
-    public static final int $r8$clinit = 0;
-
     public MobileService() {
         super(false);
     }

@@ -30,7 +30,7 @@ class QrActivity: ComponentActivity() {
     }
 
     override fun onResume() {
-        log("create")
+        log("resume")
         super.onResume()
 
         // This runs in onResume, so a device id assigned while the screen was away shows on

@@ -19,6 +19,7 @@ import androidx.wear.widget.WearableRecyclerView
 import ru.ixsarix.lib.Platform
 import ru.ixsarix.lib.toVisibility
 import ru.ixsarix.weartracker.common.TrackerApp
+import ru.ixsarix.weartracker.common.TrackerConfig
 import ru.ixsarix.weartracker.common.TrackerConstants
 import ru.ixsarix.weartracker.common.band.BandServer
 
@@ -233,12 +234,12 @@ class SettingsActivity : ComponentActivity() {
             }
 
             "tracking_period" -> {
-                actualValue = actualValue.ifEmpty { "300" }
+                actualValue = actualValue.ifEmpty { TrackerConfig.DEFAULT_TRACKING_PERIOD.toString() }
                 actualValue = getLabel(R.array.pref_tracking_periods, actualValue)
             }
 
             "tracking_server" -> {
-                actualValue = actualValue.ifEmpty { "https://tracker.example/osmand" }
+                actualValue = actualValue.ifEmpty { TrackerConfig.DEFAULT_TRACKING_SERVER }
                 actualValue = getLabel(R.array.pref_tracking_servers, actualValue)
             }
 
@@ -316,13 +317,13 @@ class SettingsActivity : ComponentActivity() {
             }
 
             MenuAction.Period -> {
-                default = "300"
+                default = TrackerConfig.DEFAULT_TRACKING_PERIOD.toString()
                 lookup = R.array.pref_tracking_periods
             }
 
             MenuAction.Server -> {
                 type = 1
-                default = "https://tracker.example/osmand"
+                default = TrackerConfig.DEFAULT_TRACKING_SERVER
                 lookup = R.array.pref_tracking_servers
             }
 

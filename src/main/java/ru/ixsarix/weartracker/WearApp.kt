@@ -46,7 +46,7 @@ class WearApp : TrackerApp() {
     }
 
     override fun onCreate() {
-        versionName = "1.2.11.W"
+        versionName = BuildConfig.VERSION_NAME
         isWatch = true
         serviceActivityClass = MainActivity::class.java
         super.onCreate()

@@ -19,12 +19,12 @@ class WearService : TrackerService(true) {
          * action selects the operation. Android expects startForeground to be called soon after
          * each such start.
          */
-        fun start(context: Context) { context.startForegroundService(makeIntent(context, "start")) }
-        fun stop(context: Context) { context.startForegroundService(makeIntent(context, "stop")) }
-        fun status(context: Context) { context.startForegroundService(makeIntent(context, "status")) }
-        fun sensor(context: Context, sensorType: Int = 0) { context.startForegroundService(makeIntent(context, "sensor").apply { putExtra("sensor_type", sensorType) }) }
-        fun refresh(context: Context) { context.startForegroundService(makeIntent(context, "refresh")) }
-        fun ping(context: Context) { context.startForegroundService(makeIntent(context, "ping")) }
-        fun sos(context: Context, event: String) { context.startForegroundService(makeIntent(context, "sos").apply { putExtra("event", event) }) }
+        fun start(context: Context) { context.startForegroundService(makeIntent(context, CMD_START)) }
+        fun stop(context: Context) { context.startForegroundService(makeIntent(context, CMD_STOP)) }
+        fun status(context: Context) { context.startForegroundService(makeIntent(context, CMD_STATUS)) }
+        fun sensor(context: Context, sensorType: Int = 0) { context.startForegroundService(makeIntent(context, CMD_SENSOR).apply { putExtra("sensor_type", sensorType) }) }
+        fun refresh(context: Context) { context.startForegroundService(makeIntent(context, CMD_REFRESH)) }
+        fun ping(context: Context) { context.startForegroundService(makeIntent(context, CMD_PING)) }
+        fun sos(context: Context, event: String) { context.startForegroundService(makeIntent(context, CMD_SOS).apply { putExtra("event", event) }) }
     }
 }

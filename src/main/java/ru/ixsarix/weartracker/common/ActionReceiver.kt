@@ -21,7 +21,7 @@ class ActionReceiver: BroadcastReceiver() {
 
         when (intent.action) {
 
-            "android.intent.action.BOOT_COMPLETED" -> {
+            Intent.ACTION_BOOT_COMPLETED -> {
                 val enabled = TrackerApp.config.isServiceEnabled
                 log("service enabled: ${enabled}")
                 if (enabled) {

@@ -41,7 +41,7 @@ class BaseStation() {
         updated = System.currentTimeMillis()
         isRegistered = cellInfo.isRegistered
         type = ""
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (cellInfo is CellInfoTdscdma) {
                 type = "TDSCDMA"
                 val cid = cellInfo.cellIdentity

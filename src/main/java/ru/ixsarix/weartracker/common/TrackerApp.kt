@@ -20,8 +20,6 @@ import java.time.ZonedDateTime
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.concurrent.thread
-import kotlin.io.readText
-import kotlin.io.writeBytes
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.hours
@@ -38,6 +36,7 @@ import ru.ixsarix.lib.urlEncode
 import ru.ixsarix.weartracker.common.band.BandServer
 import ru.ixsarix.weartracker.common.sensor.BandSensor
 import ru.ixsarix.weartracker.common.sensor.LocationSensor
+import ru.ixsarix.weartracker.common.sensor.SENSOR_TYPE_LOCATION
 import ru.ixsarix.weartracker.common.sensor.WearSensor
 import ru.ixsarix.weartracker.common.transport.ApiTransport
 
@@ -105,7 +104,7 @@ abstract class TrackerApp : Application() {
 
     fun canSchedule(): Boolean {
         // Below API 32 this always reports true without asking AlarmManager.
-        return if (Build.VERSION.SDK_INT > 31) alarmManager.canScheduleExactAlarms() else true
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) alarmManager.canScheduleExactAlarms() else true
     }
 
     private fun setAlarm(intervalSec: Int) {
@@ -642,9 +641,9 @@ abstract class TrackerApp : Application() {
         val lastLocation: String
             @Throws(IOException::class)
             get() {
-                // Picks the first sensor with type code 100002 and removes whitespace from its
-                // text. Returns "" when no such sensor exists.
-                val location = sensors.firstOrNull { it.type == 100002 } as LocationSensor?
+                // Picks the first location sensor and removes whitespace from its text. Returns ""
+                // when no such sensor exists.
+                val location = sensors.firstOrNull { it.type == SENSOR_TYPE_LOCATION } as LocationSensor?
                 return location?.toString()?.filter { !it.isWhitespace() } ?: ""
             }
 

@@ -1,5 +1,6 @@
 package ru.ixsarix.weartracker.common
 
+import android.net.wifi.ScanResult
 import org.json.JSONObject
 
 data class WifiStation(
@@ -35,13 +36,13 @@ data class WifiStation(
     }}
 
     private fun wifiStdToStr(std: Int): String = when (std) {
-        0 -> "" //ScanResult.WIFI_STANDARD_UNKNOWN
-        1 -> "legacy" //ScanResult.WIFI_STANDARD_LEGACY
-        4 -> "WiFi.4" //ScanResult.WIFI_STANDARD_11N
-        5 -> "WiFi.5" //ScanResult.WIFI_STANDARD_11AC
-        6 -> "WiFi.6" //ScanResult.WIFI_STANDARD_11AX
-        7 -> "WiGig" //ScanResult.WIFI_STANDARD_11AD
-        8 -> "WiFi.7" //ScanResult.WIFI_STANDARD_11BE
+        ScanResult.WIFI_STANDARD_UNKNOWN -> ""
+        ScanResult.WIFI_STANDARD_LEGACY -> "legacy"
+        ScanResult.WIFI_STANDARD_11N -> "WiFi.4"
+        ScanResult.WIFI_STANDARD_11AC -> "WiFi.5"
+        ScanResult.WIFI_STANDARD_11AX -> "WiFi.6"
+        ScanResult.WIFI_STANDARD_11AD -> "WiGig"
+        ScanResult.WIFI_STANDARD_11BE -> "WiFi.7"
         else -> "unknown[$std]"
     }
 
