@@ -10,7 +10,7 @@ import org.json.JSONObject
 import ru.ixsarix.weartracker.common.BaseStation
 import ru.ixsarix.weartracker.common.R
 
-class BaseStationSensor : WearSensor(100003) {
+class BaseStationSensor : WearSensor(SENSOR_TYPE_BASE_STATION) {
     override val icon get() = if(baseStations.isEmpty()) R.drawable.na
                               else R.drawable.base_blue_64
     override val stringType = "base.station"

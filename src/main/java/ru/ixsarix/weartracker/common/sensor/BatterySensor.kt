@@ -8,7 +8,7 @@ import android.os.BatteryManager
 
 import ru.ixsarix.weartracker.common.R
 
-class BatterySensor : WearSensor(100001) {
+class BatterySensor : WearSensor(SENSOR_TYPE_BATTERY) {
     override val stringType: String = "android.battery"
 
     override val icon: Int

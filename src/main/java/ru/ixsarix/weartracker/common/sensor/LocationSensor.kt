@@ -14,8 +14,7 @@ import kotlin.math.abs
 
 import ru.ixsarix.weartracker.common.R
 
-// 100002: app-defined sensor type for location
-class LocationSensor : WearSensor(100002) {
+class LocationSensor : WearSensor(SENSOR_TYPE_LOCATION) {
     private var locationHelper: LocationHelper? = null
     var isGpsEnabled: Boolean? = null
         private set

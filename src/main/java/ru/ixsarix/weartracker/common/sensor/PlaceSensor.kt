@@ -2,7 +2,7 @@ package ru.ixsarix.weartracker.common.sensor
 
 import android.content.SharedPreferences
 
-class PlaceSensor : WearSensor(100006) {
+class PlaceSensor : WearSensor(SENSOR_TYPE_PLACE) {
     var place: String = ""
         set(v) {
             if (v != field || v != oldPlace) {

@@ -129,7 +129,7 @@ open class WearSensor(val type: Int, defName: String = "") : SensorEventListener
         updateTime = 0L
         context = ctx
         // own sensor types have no hardware sensor
-        if (type >= 100000) return true
+        if (type >= SENSOR_TYPE_SETTINGS) return true
         sensor = sensor ?: sm.getDefaultSensor(type)
         val sensor = this.sensor
         return if (sensor != null) {

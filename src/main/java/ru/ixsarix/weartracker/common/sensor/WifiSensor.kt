@@ -27,7 +27,7 @@ import ru.ixsarix.weartracker.common.WifiStation
  * Wi-Fi sensor: it keeps the stations from the last scan and tracks which one the device is
  * connected to. "updated" is raised only when either of these changes.
  */
-class WifiSensor : WearSensor(100004) {
+class WifiSensor : WearSensor(SENSOR_TYPE_WIFI) {
     private var wifiManager: WifiManager? = null
     private var connectivityManager: ConnectivityManager? = null
 
