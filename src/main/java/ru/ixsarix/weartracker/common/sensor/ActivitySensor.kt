@@ -15,14 +15,14 @@ import com.google.android.gms.location.DetectedActivity
  * Tracks enter and exit transitions of the listed activity types through the Play services
  * activity recognition client. Results arrive as broadcasts, not through update().
  */
-class ActivitySensor: WearSensor(100005) {
+class ActivitySensor: WearSensor(SENSOR_TYPE_ACTIVITY) {
     override fun register(ctx: Context, sm: SensorManager): Boolean {
         if( !super.register(ctx, sm) ) return false
         if( PermissionChecker.checkSelfPermission(ctx, Manifest.permission.ACTIVITY_RECOGNITION) != PermissionChecker.PERMISSION_GRANTED ) {
             errorMessage = "no permission"
             return false
         }
-        val transactions: MutableList<ActivityTransition> = mutableListOf()
+        val transitions: MutableList<ActivityTransition> = mutableListOf()
         // Each type gets an ENTER and an EXIT entry, so these five types, all that the transition
         // API takes, make a request of ten transitions.
         listOf( // DetectedActivity.* types to track enter/exit for
@@ -32,25 +32,25 @@ class ActivitySensor: WearSensor(100005) {
             DetectedActivity.WALKING,
             DetectedActivity.RUNNING
             ).forEach { type ->
-                transactions.add(ActivityTransition.Builder()
+                transitions.add(ActivityTransition.Builder()
                     .setActivityType(type)
                     .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                     .build()
                 )
-                transactions.add(ActivityTransition.Builder()
+                transitions.add(ActivityTransition.Builder()
                     .setActivityType(type)
                     .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                     .build()
                 )
         }
-        val transactionRequest = ActivityTransitionRequest(transactions)
+        val transitionRequest = ActivityTransitionRequest(transitions)
         val intent = Intent("WearTrackerActivity").setPackage(ctx.packageName)
         // Repeated registration with the same action and request code 0 matches the existing
         // PendingIntent instead of creating another. Mutable: the results are filled into it.
         val pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_MUTABLE)
         log("request activity updates")
         val task = ActivityRecognition.getClient(ctx)
-            .requestActivityTransitionUpdates(transactionRequest, pendingIntent)
+            .requestActivityTransitionUpdates(transitionRequest, pendingIntent)
         task.addOnSuccessListener { log("request activity updates: success") }
         task.addOnFailureListener { e -> log("request activity updates: ${e.message}") }
         // Returns true once the request is issued. The task's success or failure shows up later

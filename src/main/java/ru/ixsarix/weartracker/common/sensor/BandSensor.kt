@@ -17,7 +17,7 @@ import ru.ixsarix.weartracker.common.band.BandClient
  * Polls a BLE band through BandClient on a one-second timer and keeps up to 100 distinct BDM
  * blocks.
  */
-class BandSensor(address: String, id: String, period: Int) : WearSensor(100007) {
+class BandSensor(address: String, id: String, period: Int) : WearSensor(SENSOR_TYPE_BAND) {
     private var bleAddress: String = address
         private set
     private var bandId: String = id
@@ -112,19 +112,16 @@ class BandSensor(address: String, id: String, period: Int) : WearSensor(100007) 
     }
     fun start(ctx: Context) {
         log("start")
-        val bleId = bandId
-        val bleAddr = bleAddress
-        bandClient = BandClient(ctx, bleAddr, bleId, stateCallback = ::stateCallback)
+        bandClient = BandClient(ctx, bleAddress, bandId, stateCallback = ::stateCallback)
         // ESP bands report temperature with an offset of 10
         val tOffset = if(bandClient!!.bandType == Band.Type.EspBand) 10 else 0
         bandClient?.temperatureOffset = tOffset.toByte()
         log("band type: ${bandClient?.bandType}, T offset: $tOffset")
         // Ticks every second with no initial delay. The real request rate is throttled in
         // timerTask by moniPeriod. A non-daemon timer thread runs until stop() cancels it.
-        val t = timer("band_timer", daemon = false, initialDelay = 0, period = 1000) {
+        timer = timer("band_timer", daemon = false, initialDelay = 0, period = 1000) {
             timerTask()
         }
-        timer = t
         started = System.currentTimeMillis()
         updateTime = System.currentTimeMillis()
     }

@@ -85,15 +85,15 @@ class StepCounterSensor : WearSensor(Sensor.TYPE_STEP_COUNTER) {
     }
 
     override fun update(updValues: FloatArray): Boolean {
-        val lastUpdateDayInMoth = Timestamp(updateTime).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().dayOfMonth
+        val lastUpdateDayOfMonth = Timestamp(updateTime).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().dayOfMonth
         var res = super.update(updValues)
         if (res) {
             if (initialValue < 0f || initialValue > values.first()) {
                 initialValue = values.first()
             } else {
                 // update step counter on new day
-                val nowDayInMoth = Timestamp(updateTime).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().dayOfMonth
-                if (lastUpdateDayInMoth > 0 && nowDayInMoth > 0 && nowDayInMoth != lastUpdateDayInMoth)
+                val nowDayOfMonth = Timestamp(updateTime).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().dayOfMonth
+                if (lastUpdateDayOfMonth > 0 && nowDayOfMonth > 0 && nowDayOfMonth != lastUpdateDayOfMonth)
                     initialValue = values.first()
             }
 

@@ -186,7 +186,7 @@ class WearSensorManager(
         is BatterySensor -> {
           // Battery is polled no more than once per 5 minutes, whether or not it is registered.
           if (sensor.updateAge >= 5.toDuration(DurationUnit.MINUTES)) {
-            (sensor as BatterySensor).update()
+            sensor.update()
           }
         }
 
@@ -197,7 +197,7 @@ class WearSensorManager(
         is WifiSensor -> {
           if (sensor.isActive) {
             if (sensor.updateAge >= 5.toDuration(DurationUnit.MINUTES)) {
-              (sensor as WifiSensor).update()
+              sensor.update()
             }
           }
         }
@@ -208,12 +208,12 @@ class WearSensorManager(
             // Simulated steps go up on the first pass, then with a 25% chance per call, by 0 to
             // (age in seconds + 9).
             if (sensor.updateAge == Duration.ZERO || Random.nextInt(100) >= 75) {
-              (sensor as StepCounterSensor).update(floatArrayOf((sensor.intValue + Random.nextInt(sensor.updateAge.inWholeSeconds.toInt() + 10)).toFloat()))
+              sensor.update(floatArrayOf((sensor.intValue + Random.nextInt(sensor.updateAge.inWholeSeconds.toInt() + 10)).toFloat()))
             }
           }
 
           // Reset the counter when the day of the last update differs from today
-          (sensor as StepCounterSensor).let {
+          sensor.let {
             if (it.stepCounter > 0) {
               // The dates are compared, so a last update from the same day number of an earlier
               // month resets the count too.
@@ -232,7 +232,7 @@ class WearSensorManager(
             if (isEmulator && sensor.isActive) {
               if (sensor.intValue <= 0 || sensor.updateAge >= 30.toDuration(DurationUnit.SECONDS)
               ) {
-                (sensor as HeartRateSensor).let {
+                sensor.let {
                   // Emulated value around the previous one (or 75 when there is none)
                   val base = sensor.intValue.takeIf { value -> value > 0 } ?: 75
                   // Gives base plus or minus 0..19, e.g. 75 gives 56..94.
@@ -246,7 +246,7 @@ class WearSensorManager(
           // positive.
           if (sensor.updateAge >= 15.toDuration(DurationUnit.MINUTES)) {
             if (sensor.intValue > 0) {
-              (sensor as HeartRateSensor).update(floatArrayOf(-5.toFloat()))
+              sensor.update(floatArrayOf(-5f))
               log("clear heart rate" + " -> " + sensor)
             }
           }
