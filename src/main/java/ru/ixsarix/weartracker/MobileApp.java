@@ -1,6 +1,6 @@
 package ru.ixsarix.weartracker;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import tracking.ModelHolder;
 import tracking.Tracker;

@@ -1,12 +1,12 @@
 package ru.ixsarix.weartracker.ui.bands;
 
-import viewmodel.ViewModelLazy;
+import androidx.lifecycle.ViewModelLazy;
 
-import runtime.Intrinsics;
-import runtime.KClass;
-import runtime.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+import kotlin.jvm.internal.Reflection;
 
-import fragment.Fragment;
+import androidx.fragment.app.Fragment;
 
 import app.AppConstants;
 import app.Logger;
@@ -25,7 +25,7 @@ import band.BandClient;
 import band.BandStatus;
 import band.BcmInfo;
 
-import navigation.NavController;
+import androidx.navigation.NavController;
 
 import bandbinding.ActivityBandsConfigBinding;
 
@@ -33,7 +33,7 @@ import bandsui.BandsHomeViewModel;
 import bandsui.FragmentViewModelProducer;
 import bandsui.OnChangeListener;
 
-import navhost.Navigation;
+import androidx.navigation.Navigation;
 
 import views.ViewFinder;
 

@@ -234,7 +234,7 @@ public final class BandsHomeFragment extends v_2 {
         }
         flag = true;
         int ver = Build.VERSION.SDK_INT;
-        if (ver >= 31)
+        if (ver >= Build.VERSION_CODES.S)
             flag = permissions.context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         log("  scan: " + flag);
         if (!flag) {
@@ -244,7 +244,7 @@ public final class BandsHomeFragment extends v_2 {
             }
             Activity activity = I();
             // Android 12 and over
-            if (ver >= 31) {
+            if (ver >= Build.VERSION_CODES.S) {
                 activity.requestPermissions(new String[]{
                         Manifest.permission.BLUETOOTH_SCAN
                 }, 1);
@@ -258,7 +258,7 @@ public final class BandsHomeFragment extends v_2 {
             throw null;
         }
         flag = true;
-        if (ver >= 31)
+        if (ver >= Build.VERSION_CODES.S)
             flag = permissions.context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         log("  connect: " + flag);
         if (!flag) {
@@ -268,7 +268,7 @@ public final class BandsHomeFragment extends v_2 {
             }
             Activity activity = I();
             // Android 12 and over
-            if (ver >= 31) {
+            if (ver >= Build.VERSION_CODES.S) {
                 activity.requestPermissions(new String[]{
                         Manifest.permission.BLUETOOTH_CONNECT,
                 }, 1);

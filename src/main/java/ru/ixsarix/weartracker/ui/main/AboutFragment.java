@@ -1,16 +1,16 @@
 package ru.ixsarix.weartracker.ui.main;
 
-import viewmodel.ViewModelLazy;
+import androidx.lifecycle.ViewModelLazy;
 
 import scheduling.Scheduler;
 
 import mainbinding.ActivityBandsBinding;
 
-import runtime.Intrinsics;
-import runtime.KClass;
-import runtime.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+import kotlin.jvm.internal.Reflection;
 
-import fragment.Fragment;
+import androidx.fragment.app.Fragment;
 
 import tasks.SchedulerTask;
 
@@ -23,7 +23,7 @@ import android.widget.TextView;
 import mainui.AboutViewModelProducer;
 import mainui.HomeViewModel;
 
-import navhost.Navigation;
+import androidx.navigation.Navigation;
 
 import views.ViewFinder;
 

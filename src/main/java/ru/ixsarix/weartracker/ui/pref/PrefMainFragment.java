@@ -1,6 +1,6 @@
 package ru.ixsarix.weartracker.ui.pref;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import callbacks.ConsumerCallback;
 
@@ -28,7 +28,7 @@ import prefs.PrefObserver;
 
 import java.util.Map;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Main preferences screen. The two observers differ only by the index passed with this fragment (0

@@ -2,7 +2,7 @@ package ru.ixsarix.weartracker.ui.pref;
 
 import holders.ViewBindingHolder;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.DateFormatUtil;
 
@@ -21,7 +21,7 @@ import base.BaseFragment;
 import inputs.FieldTextWatcher;
 import inputs.SwitchListener;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * SMS preferences screen: an enable switch and a white-list field that is shown only while the
