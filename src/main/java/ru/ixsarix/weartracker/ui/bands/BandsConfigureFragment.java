@@ -35,7 +35,7 @@ import bandsui.OnChangeListener;
 
 import androidx.navigation.Navigation;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import clicks.ClickHandler;
 
@@ -81,31 +81,31 @@ public final class BandsConfigureFragment extends Fragment {
         View view = inflater.inflate(2131492916, viewGroup, false);
         // every required view must be present; i holds the id of the one being looked up
         int i = 2131296339;
-        TextView address = (TextView) ViewFinder.find(view, 2131296339);
+        TextView address = (TextView) ViewBindings.findChildViewById(view, 2131296339);
         if (address != null) {
             i = 2131296462;
-            TextView info = (TextView) ViewFinder.find(view, 2131296462);
+            TextView info = (TextView) ViewBindings.findChildViewById(view, 2131296462);
             if (info != null) {
                 i = 2131296660;
-                SwitchCompat sensorEnabled = (SwitchCompat) ViewFinder.find(view, 2131296660);
+                SwitchCompat sensorEnabled = (SwitchCompat) ViewBindings.findChildViewById(view, 2131296660);
                 if (sensorEnabled != null) {
                     i = 2131296661;
-                    if (((TextView) ViewFinder.find(view, 2131296661)) != null) {
+                    if (((TextView) ViewBindings.findChildViewById(view, 2131296661)) != null) {
                         i = 2131296855;
-                        EditText sensorInterval = (EditText) ViewFinder.find(view, 2131296855);
+                        EditText sensorInterval = (EditText) ViewBindings.findChildViewById(view, 2131296855);
                         if (sensorInterval != null) {
                             i = 2131296856;
-                            if (((TextView) ViewFinder.find(view, 2131296856)) != null) {
+                            if (((TextView) ViewBindings.findChildViewById(view, 2131296856)) != null) {
                                 i = 2131296866;
-                                EditText sensorTimeout = (EditText) ViewFinder.find(view, 2131296866);
+                                EditText sensorTimeout = (EditText) ViewBindings.findChildViewById(view, 2131296866);
                                 if (sensorTimeout != null) {
                                     i = 2131296867;
-                                    if (((TextView) ViewFinder.find(view, 2131296867)) != null) {
+                                    if (((TextView) ViewBindings.findChildViewById(view, 2131296867)) != null) {
                                         i = 2131297035;
-                                        EditText sensorTracking = (EditText) ViewFinder.find(view, 2131297035);
+                                        EditText sensorTracking = (EditText) ViewBindings.findChildViewById(view, 2131297035);
                                         if (sensorTracking != null) {
                                             i = 2131297036;
-                                            if (((TextView) ViewFinder.find(view, 2131297036)) != null) {
+                                            if (((TextView) ViewBindings.findChildViewById(view, 2131297036)) != null) {
                                                 // The binding is built only once every required view
                                                 // was found. The label TextViews are checked for
                                                 // presence but not kept.

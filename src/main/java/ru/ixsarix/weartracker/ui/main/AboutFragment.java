@@ -25,7 +25,7 @@ import mainui.HomeViewModel;
 
 import androidx.navigation.Navigation;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import logging.TagLogger;
 
@@ -61,31 +61,31 @@ public final class AboutFragment extends Fragment {
         View view = inflater.inflate(2131492920, container, false);
         // every required view must be present; i holds the id of the one being looked up
         int i = 2131296358;
-        if (((TextView) ViewFinder.find(view, 2131296358)) != null) {
+        if (((TextView) ViewBindings.findChildViewById(view, 2131296358)) != null) {
             i = 2131296490;
-            TextView linkView = (TextView) ViewFinder.find(view, 2131296490);
+            TextView linkView = (TextView) ViewBindings.findChildViewById(view, 2131296490);
             if (linkView != null) {
                 i = 2131296491;
-                if (((TextView) ViewFinder.find(view, 2131296491)) != null) {
+                if (((TextView) ViewBindings.findChildViewById(view, 2131296491)) != null) {
                     i = 2131296793;
-                    if (((TextView) ViewFinder.find(view, 2131296793)) != null) {
+                    if (((TextView) ViewBindings.findChildViewById(view, 2131296793)) != null) {
                         i = 2131296794;
-                        if (((TextView) ViewFinder.find(view, 2131296794)) != null) {
+                        if (((TextView) ViewBindings.findChildViewById(view, 2131296794)) != null) {
                             i = 2131296809;
-                            if (((TextView) ViewFinder.find(view, 2131296809)) != null) {
+                            if (((TextView) ViewBindings.findChildViewById(view, 2131296809)) != null) {
                                 i = 2131296810;
-                                if (((TextView) ViewFinder.find(view, 2131296810)) != null) {
+                                if (((TextView) ViewBindings.findChildViewById(view, 2131296810)) != null) {
                                     i = 2131296933;
-                                    if (((TextView) ViewFinder.find(view, 2131296933)) != null) {
+                                    if (((TextView) ViewBindings.findChildViewById(view, 2131296933)) != null) {
                                         i = 2131296934;
-                                        if (((TextView) ViewFinder.find(view, 2131296934)) != null) {
+                                        if (((TextView) ViewBindings.findChildViewById(view, 2131296934)) != null) {
                                             i = 2131296988;
-                                            TextView version = (TextView) ViewFinder.find(view, 2131296988);
+                                            TextView version = (TextView) ViewBindings.findChildViewById(view, 2131296988);
                                             if (version != null) {
                                                 i = 2131297024;
-                                                if (((TextView) ViewFinder.find(view, 2131297024)) != null) {
+                                                if (((TextView) ViewBindings.findChildViewById(view, 2131297024)) != null) {
                                                     i = 2131297025;
-                                                    if (((TextView) ViewFinder.find(view, 2131297025)) != null) {
+                                                    if (((TextView) ViewBindings.findChildViewById(view, 2131297025)) != null) {
                                                         // Only the root, the link view and the version view
                                                         // are kept. The other TextViews are checked for
                                                         // presence only.
